@@ -6,7 +6,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Bully extends BaseGame {
+public final class Bully extends GameCanvas {
 	private Sound emeraldSound;
 	private Sound bonusAppearSound;
 	private Sound bonusSound;
@@ -2407,7 +2407,7 @@ public final class Bully extends BaseGame {
 		idx = identity(level);
 
 		try {
-			InputStream levelsStream = new Object().getClass().getResourceAsStream("/Levels.dat");
+			InputStream levelsStream = getClass().getResourceAsStream("/Levels.dat");
 			DataInputStream dataIn = new DataInputStream(levelsStream);
 			// Reads the file block by block and keeps the last one, so level n is the n-th block
 			// of 161 bytes.

@@ -60,7 +60,7 @@ public class FulFill extends GameCanvas {
 	
 	public final void initialize(ClassicGames1 parent) {
 		super.initialize(parent);
-		prepareCanvas();
+		clearBuffer();
 		appendText("Fill the area and try not to hit the birds!\nFor movement use the joystick.");
 		setInstructionsText(getBufferText());
 	}
