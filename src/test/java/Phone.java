@@ -134,16 +134,20 @@ public abstract class Phone {
 	/** Starts play and stops the MIDlet's timer, so that the test ticks the game itself. */
 	static void play(GameCanvas game) throws Exception {
 		menu(game, "start");
-		waitFor(() -> current() == game && game.state >= 10);
+		waitFor(() -> current() == game && game.state >= 10 && app.timer != null);
 		stopTicking();
 	}
 
+	/** Stops the MIDlet's timer from its own thread, so that no tick is left running. */
 	static void stopTicking() throws Exception {
-		app.stopTimer();
-		// a tick already running finishes; the timer's thread ends after it
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getName().startsWith("Timer-"))
-				t.join(20000);
+		CountDownLatch stopped = new CountDownLatch(1);
+		app.timer.schedule(new java.util.TimerTask() {
+			public void run() {
+				app.stopTimer();
+				stopped.countDown();
+			}
+		}, 0);
+		assertTrue("timer not stopped", stopped.await(20, TimeUnit.SECONDS));
 	}
 
 	static void ticks(GameCanvas game, int n) {
