@@ -601,8 +601,8 @@ public class AnotherBrick extends GameCanvas {
 				}
 				break;
 			case CAPSULE_SPLIT_MORE :
-				if (ballCount < 6) {
-					// Brings the total to 5 balls. At 5 balls it adds none but still scores.
+				if (ballCount < 5) {
+					// Brings the total to 5 balls.
 					extraBallTimer = 5 - ballCount;
 					gameOverTimer = 3;
 					addScore(125);
@@ -798,8 +798,8 @@ public class AnotherBrick extends GameCanvas {
 		int hitCount = 0;
 		int xOff = x % BRICK_DISTANCE_X;
 		int yOff = y % BRICK_DISTANCE_Y;
-		// A ball a full row or more above the first row touches no brick.
-		if (y <= -BRICK_DISTANCE_Y) {
+		// A ball whose bottom edge is above the first row touches no brick.
+		if (y <= -BALL_HEIGHT) {
 			return 0;
 		}
 

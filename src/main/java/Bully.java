@@ -1755,9 +1755,9 @@ public final class Bully extends GameCanvas {
 			int temp = primary;
 			primary = faster;
 			faster = temp;
-			mem = secondary;
+			temp = secondary;
 			secondary = slow;
-			slow = mem;
+			slow = temp;
 		}
 
 		// In normal mode the reverse of the current heading is moved to last place, so an enemy

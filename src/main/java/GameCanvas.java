@@ -1153,10 +1153,10 @@ public class GameCanvas extends FullCanvas
 		}
 		else if (lifeIncrement != 0) // number of points needed to gain a life is fixed
 		{
-			// This test is strict, so a score exactly equal to nextLifeScore gains nothing. Only
-			// one life is granted per call, even if the points cross several thresholds. Example:
-			// with a bonus of 5000, a score of 5001 gains a life and moves nextLifeScore to 10000.
-			if (score > nextLifeScore)
+			// Only one life is granted per call, even if the points cross several thresholds.
+			// Example: with a bonus of 5000, a score of 5000 gains a life and moves nextLifeScore
+			// to 10000.
+			if (score >= nextLifeScore)
 			{
 				gainLife();
 				nextLifeScore += lifeIncrement;

@@ -1,0 +1,240 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+/** Job 9 and the rules it rests on: bricks, capsules, the ball's hits, lives and the save. */
+public class AnotherBrickTest extends Phone {
+
+	private AnotherBrick game;
+
+	private void startPlaying() throws Exception {
+		game = (AnotherBrick) openGame(0);
+		play(game);
+		untilPlaying();
+	}
+
+	private void untilPlaying() {
+		for (int i = 0; i < 200 && game.state != 10; i++)
+			game.tick();
+		assertEquals(10, game.state);
+	}
+
+	private int field(String name) throws Exception {
+		return (Integer) get(game, name);
+	}
+
+	private int[] array(String name) throws Exception {
+		return (int[]) get(game, name);
+	}
+
+	private int held;
+
+	/** Holds the key that moves the paddle toward target x, or none once it is there. */
+	private void steerTo(int target) throws Exception {
+		int x = field("paddleX");
+		int key = x < target - 2 ? RIGHT : x > target + 2 ? LEFT : 0;
+		if (key != held) {
+			if (held != 0)
+				keyUp(held);
+			if (key != 0)
+				keyDown(key);
+			held = key;
+		}
+	}
+
+	/** Plays with the paddle kept under the ball, hitting it at changing points, until done. */
+	private void playUntil(java.util.function.BooleanSupplier done, int maxTicks) throws Exception {
+		Random aim = new Random(1);
+		int offset = 15;
+		for (int t = 0; t < maxTicks && !done.getAsBoolean(); t++) {
+			if (field("ballCount") > 0) {
+				if (array("ballDy")[0] < 0)
+					offset = 3 + aim.nextInt(25);
+				steerTo(array("ballX")[0] - offset);
+			}
+			if (((boolean[]) get(game, "ballStuck"))[0])
+				press(SELECT);
+			game.tick();
+		}
+		steerTo(field("paddleX"));
+		assertTrue("not reached in " + maxTicks + " ticks", done.getAsBoolean());
+	}
+
+	@Test
+	public void playsLevelOneIntoLevelTwo() throws Exception {
+		startPlaying();
+		int x = field("paddleX");
+		keyDown(RIGHT);
+		ticks(game, 5);
+		keyUp(RIGHT);
+		assertTrue(field("paddleX") > x);
+
+		press(SELECT);
+		game.tick();
+		assertTrue(array("ballDy")[0] < 0);
+
+		playUntil(() -> game.score > 0, 3000);
+		ticks(game, 1000);  // the paddle stays put: the ball is lost
+		assertEquals(4, game.lives);
+
+		playUntil(() -> game.level == 2 && game.state == 10, 20000);
+	}
+
+	/** Puts the only ball at (x, y), stepping dx and dy each tick, or resting on the paddle. */
+	private void ball(int x, int y, int dx, int dy) throws Exception {
+		set(game, "ballCount", 1);
+		array("ballX")[0] = x;
+		array("ballY")[0] = y;
+		array("ballDx")[0] = dx;
+		array("ballDy")[0] = dy;
+		for (String delay : new String[] {"ballCooldownX", "ballCooldownY", "ballDelay", "ballSpeedReset"})
+			array(delay)[0] = 0;
+		((boolean[]) get(game, "ballStuck"))[0] = dx == 0 && dy == 0;
+	}
+
+	private byte[] cell(int col, int row) throws Exception {
+		return ((byte[][][]) get(game, "grid"))[col][row];
+	}
+
+	/** Sends the ball up into the brick at (col, row) from just below it. */
+	private void hit(int col, int row) throws Exception {
+		ball(12 + col * 22 + 7, 16 + row * 16 + 14, 0, -1);
+		game.tick();
+	}
+
+	/** Drops a capsule of this type onto the paddle; it is caught in the next tick. */
+	private void catchCapsule(int type) throws Exception {
+		set(game, "capsuleCount", 1);
+		array("capsuleX")[0] = field("paddleX") + 5;
+		array("capsuleY")[0] = 163;
+		array("capsuleType")[0] = type;
+		game.tick();
+		assertEquals(0, field("capsuleCount"));
+	}
+
+	private void restOnPaddle(int balls) throws Exception {
+		ball(field("paddleX") + 10, 164, 0, 0);
+		set(game, "ballCount", balls);
+	}
+
+	@Test
+	public void aBallAboveTheFirstRowBreaksNoBrickUntilItTouchesIt() throws Exception {
+		startPlaying();
+		ball(17, 9, 0, -1);
+		game.tick();  // 8 pixels above the brick at (0, 0)
+		assertEquals(1, cell(0, 0)[0]);
+		assertEquals(0, game.score);
+		ticks(game, 9);  // up to the top wall and back down onto the brick
+		assertEquals(0, cell(0, 0)[0]);
+		assertEquals(9, game.score);
+	}
+
+	@Test
+	public void bricksBreakByTheirCode() throws Exception {
+		startPlaying();
+		cell(3, 3)[0] = 5;
+		hit(3, 3);
+		assertEquals(0, cell(3, 3)[0]);
+		assertEquals(9, game.score);
+
+		cell(3, 3)[0] = 12;  // a bonus brick loses one step a hit, then breaks as code 10
+		hit(3, 3);
+		hit(3, 3);
+		assertEquals(10, cell(3, 3)[0]);
+		assertEquals(9, game.score);
+		hit(3, 3);
+		assertEquals(0, cell(3, 3)[0]);
+		assertEquals(26, game.score);
+
+		cell(3, 3)[0] = 16;
+		hit(3, 3);
+		assertEquals(16, cell(3, 3)[0]);
+		assertEquals(26, game.score);
+
+		cell(3, 4)[0] = 2;  // its capsule code 7 drops capsule type 6 from the brick
+		cell(3, 4)[1] = 7;
+		hit(3, 4);
+		assertEquals(1, field("capsuleCount"));
+		assertEquals(6, array("capsuleType")[0]);
+		assertEquals(12 + 3 * 22 + 4, array("capsuleX")[0]);
+	}
+
+	@Test
+	public void theSplitMoreCapsuleAddsBallsOnlyBelowFive() throws Exception {
+		startPlaying();
+		restOnPaddle(4);
+		catchCapsule(4);
+		assertEquals(125, game.score);
+		ticks(game, 3);
+		assertEquals(5, field("ballCount"));
+
+		catchCapsule(4);
+		assertEquals(125, game.score);
+		assertEquals(0, field("extraBallTimer"));
+	}
+
+	@Test
+	public void capsulesTakeEffectWhenCaught() throws Exception {
+		startPlaying();
+		restOnPaddle(1);
+		catchCapsule(0);
+		assertTrue((Boolean) get(game, "sticky"));
+		catchCapsule(1);
+		assertEquals(1, AnotherBrick.paddleIndex);
+		catchCapsule(5);
+		assertEquals(2, AnotherBrick.paddleIndex);
+		catchCapsule(2);
+		assertEquals(4, field("ballSpeed"));
+		catchCapsule(3);  // one ball splits into three
+		assertEquals(2, field("extraBallTimer"));
+		catchCapsule(6);
+		assertEquals(6, game.lives);
+		catchCapsule(7);
+		assertEquals(0, AnotherBrick.paddleIndex);
+		assertEquals(2, field("ballSpeed"));
+		assertTrue(!(Boolean) get(game, "sticky"));
+		assertEquals(50 + 50 + 50 + 50 + 90 + 160 + 270, game.score);
+
+		restOnPaddle(3);
+		catchCapsule(3);  // three balls are the split's limit
+		assertEquals(720, game.score);
+		catchCapsule(8);  // ouch: the balls go and a life is lost
+		assertEquals(0, field("ballCount"));
+		ticks(game, 6);
+		assertEquals(5, game.lives);
+	}
+
+	@Test
+	public void livesComeAtTheMilestonesThenEveryTenThousand() throws Exception {
+		startPlaying();
+		game.addScore(999);
+		assertEquals(5, game.lives);
+		game.addScore(1);
+		game.addScore(2000);
+		game.addScore(4000);
+		game.addScore(8000);
+		assertEquals(9, game.lives);
+		game.addScore(9000);
+		assertEquals(9, game.lives);
+		game.addScore(1005);  // past 25000
+		assertEquals(10, game.lives);
+	}
+
+	@Test
+	public void theFixedBonusLifeComesAtExactlyItsScore() throws Exception {
+		startPlaying();
+		game.addScore(15000);
+		game.addScore(0);
+		game.addScore(0);
+		game.addScore(0);  // every milestone used: the next life comes at 25000
+		assertEquals(9, game.lives);
+		game.addScore(10000);
+		assertEquals(10, game.lives);
+		game.addScore(9999);
+		game.addScore(1);
+		assertEquals(11, game.lives);
+	}
+}
