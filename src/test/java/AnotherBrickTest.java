@@ -45,7 +45,20 @@ public class AnotherBrickTest extends Phone {
 		}
 	}
 
-	/** Plays with the paddle kept under the ball, hitting it at changing points, until done. */
+	/** Where the falling ball meets the paddle's top, after bouncing off the side walls. */
+	private int landing() throws Exception {
+		int x = array("ballX")[0], dx = array("ballDx")[0], dy = array("ballDy")[0];
+		for (int y = array("ballY")[0]; dy > 0 && y < 164; y += dy) {
+			x += dx;
+			if (x < 5 || x > 164) {
+				x = x < 5 ? 7 : 162;
+				dx = -dx;
+			}
+		}
+		return x;
+	}
+
+	/** Plays with the paddle under the falling ball, meeting it at changing points, until done. */
 	private void playUntil(java.util.function.BooleanSupplier done, int maxTicks) throws Exception {
 		Random aim = new Random(1);
 		int offset = 15;
@@ -53,13 +66,13 @@ public class AnotherBrickTest extends Phone {
 			if (field("ballCount") > 0) {
 				if (array("ballDy")[0] < 0)
 					offset = 3 + aim.nextInt(25);
-				steerTo(array("ballX")[0] - offset);
+				steerTo(landing() - offset);
 			}
 			if (((boolean[]) get(game, "ballStuck"))[0])
 				press(SELECT);
 			game.tick();
 		}
-		steerTo(field("paddleX"));
+		steerTo(field("paddleX"));  // lets go of the keys
 		assertTrue("not reached in " + maxTicks + " ticks", done.getAsBoolean());
 	}
 
@@ -77,7 +90,10 @@ public class AnotherBrickTest extends Phone {
 		assertTrue(array("ballDy")[0] < 0);
 
 		playUntil(() -> game.score > 0, 3000);
-		ticks(game, 1000);  // the paddle stays put: the ball is lost
+		for (int i = 0; i < 3000 && game.lives == 5; i++) {  // the paddle keeps away from the ball
+			steerTo(array("ballX")[0] < 88 ? 131 : 11);
+			game.tick();
+		}
 		assertEquals(4, game.lives);
 
 		playUntil(() -> game.level == 2 && game.state == 10, 20000);
@@ -236,5 +252,35 @@ public class AnotherBrickTest extends Phone {
 		game.addScore(9999);
 		game.addScore(1);
 		assertEquals(11, game.lives);
+	}
+
+	@Test
+	public void mainMenuSavesAndContinueRestoresTheGame() throws Exception {
+		startPlaying();
+		hit(1, 1);  // breaks the brick of code 8
+		restOnPaddle(2);
+		catchCapsule(5);
+		catchCapsule(0);
+		press(BACK);
+		game.tick();
+		waitFor(() -> current() == game.menu);
+		choose("main menu");
+		waitFor(() -> game.state == 9 && app.timer != null);
+		assertTrue(hasStore("AnotherBrick_SaveGame"));
+
+		game.setScore(0);
+		game.setLives(1);
+		AnotherBrick.paddleIndex = 0;
+		set(game, "sticky", false);
+		menu(game, "continue");
+		waitFor(() -> game.state != 9 && app.timer != null);
+		assertEquals(1, game.level);
+		assertEquals(109, game.score);
+		assertEquals(5, game.lives);
+		assertEquals(0, cell(1, 1)[0]);
+		assertEquals(9, cell(2, 1)[0]);
+		assertEquals(2, AnotherBrick.paddleIndex);
+		assertTrue((Boolean) get(game, "sticky"));
+		assertEquals(2, field("ballCount"));
 	}
 }

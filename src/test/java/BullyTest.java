@@ -169,6 +169,9 @@ public class BullyTest extends Phone {
 		waitFor(() -> game.state == 9 && app.timer != null);
 		assertTrue(hasStore("Bully_SaveGame"));
 
+		game.setScore(0);
+		game.setLives(1);
+		game.level = 5;
 		menu(game, "continue");
 		waitFor(() -> game.state == 12 && app.timer != null);
 		assertArrayEquals(tiles, tiles());

@@ -113,7 +113,10 @@ public abstract class Phone {
 		assertTrue(text + " not in the list", index >= 0);
 		for (int i = 0; i < index; i++)
 			press(DOWN);
-		press(OK);
+		// not waited for: exit ends the MIDlet, and its event thread with it
+		DisplayAccess display = access();
+		display.keyPressed(OK);
+		display.keyReleased(OK);
 	}
 
 	/** Opens the main list and starts game number i; returns it on its title screen. */

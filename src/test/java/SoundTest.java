@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Jobs 3, 4 and 16: the sound setting, exit, and the games' sound effects. */
+public class SoundTest extends Phone {
+
+	@Test
+	public void theSoundItemFlipsInEveryListAndTheNextStartReadsIt() throws Exception {
+		MenuCanvas menuScreen = (MenuCanvas) current();
+		press(BACK);
+		choose("sound off");
+		waitFor(() -> current() == menuScreen);
+		assertEquals("sound on", menuScreen.soundItem.toString());
+		assertTrue(app.getSoundOn());
+
+		GameCanvas game = openGame(1);
+		menu(game, "sound on");
+		waitFor(() -> current() == game);
+		assertEquals("sound off", game.soundItem.toString());
+		menu(game, "sound off");
+		waitFor(() -> current() == game);
+		assertEquals("sound on", game.soundItem.toString());
+
+		ClassicGames1 first = app;
+		menu(game, "exit");
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != first);
+		assertTrue(hasStore("music"));
+		start();
+		assertTrue(app.getSoundOn());
+		assertEquals("sound on", ((MenuCanvas) current()).soundItem.toString());
+	}
+
+	@Test
+	public void exitWritesTheSettingAndEndsTheMidlet() throws Exception {
+		RecordStore.openRecordStore("music", true).closeRecordStore();
+		ClassicGames1 first = app;
+		press(BACK);
+		choose("exit");
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != first);
+		assertFalse(hasStore("music"));  // the setting was off
+	}
+
+	@Test
+	public void gameEventsPlayTheirWavOnlyWithTheSettingThatPlaysThem() throws Exception {
+		AnotherBrick game = (AnotherBrick) openGame(0);
+		play(game);
+		for (int i = 0; i < 40 && game.state != 10; i++)
+			game.tick();
+		int[] ballX = (int[]) get(game, "ballX"), ballDx = (int[]) get(game, "ballDx");
+		((boolean[]) get(game, "ballStuck"))[0] = false;
+		ballX[0] = 6;
+		ballDx[0] = -2;
+		game.tick();  // the ball bounces off the left wall
+		Object wallSound = get(game, "wallSound");
+		assertSame(wallSound, get(game, "currentSound"));
+		// the stand-in's player holds the 40 samples of the game's WAV resource
+		Object player = get(wallSound, "player");
+		assertEquals(40, ((javax.sound.sampled.Clip) get(player, "clip")).getFrameLength());
+
+		press(BACK);
+		game.tick();
+		waitFor(() -> current() == game.menu);
+		choose("sound off");
+		waitFor(() -> current() == game && app.timer != null);
+		stopTicking();
+		set(game, "currentSound", null);
+		ballX[0] = 6;
+		ballDx[0] = -2;
+		game.tick();
+		assertNull(get(game, "currentSound"));
+	}
+}
