@@ -22,19 +22,11 @@ public class AnotherBrickTest extends Phone {
 		assertEquals(10, game.state);
 	}
 
-	private int field(String name) throws Exception {
-		return (Integer) get(game, name);
-	}
-
-	private int[] array(String name) throws Exception {
-		return (int[]) get(game, name);
-	}
-
 	private int held;
 
 	/** Holds the key that moves the paddle toward target x, or none once it is there. */
 	private void steerTo(int target) throws Exception {
-		int x = field("paddleX");
+		int x = number(game, "paddleX");
 		int key = x < target - 2 ? RIGHT : x > target + 2 ? LEFT : 0;
 		if (key != held) {
 			if (held != 0)
@@ -47,8 +39,8 @@ public class AnotherBrickTest extends Phone {
 
 	/** Where the falling ball meets the paddle's top, after bouncing off the side walls. */
 	private int landing() throws Exception {
-		int x = array("ballX")[0], dx = array("ballDx")[0], dy = array("ballDy")[0];
-		for (int y = array("ballY")[0]; dy > 0 && y < 164; y += dy) {
+		int x = ints(game, "ballX")[0], dx = ints(game, "ballDx")[0], dy = ints(game, "ballDy")[0];
+		for (int y = ints(game, "ballY")[0]; dy > 0 && y < 164; y += dy) {
 			x += dx;
 			if (x < 5 || x > 164) {
 				x = x < 5 ? 7 : 162;
@@ -63,8 +55,8 @@ public class AnotherBrickTest extends Phone {
 		Random aim = new Random(1);
 		int offset = 15;
 		for (int t = 0; t < maxTicks && !done.getAsBoolean(); t++) {
-			if (field("ballCount") > 0) {
-				if (array("ballDy")[0] < 0)
+			if (number(game, "ballCount") > 0) {
+				if (ints(game, "ballDy")[0] < 0)
 					offset = 3 + aim.nextInt(25);
 				steerTo(landing() - offset);
 			}
@@ -72,26 +64,26 @@ public class AnotherBrickTest extends Phone {
 				press(SELECT);
 			game.tick();
 		}
-		steerTo(field("paddleX"));  // lets go of the keys
+		steerTo(number(game, "paddleX"));  // lets go of the keys
 		assertTrue("not reached in " + maxTicks + " ticks", done.getAsBoolean());
 	}
 
 	@Test
 	public void playsLevelOneIntoLevelTwo() throws Exception {
 		startPlaying();
-		int x = field("paddleX");
+		int x = number(game, "paddleX");
 		keyDown(RIGHT);
 		ticks(game, 5);
 		keyUp(RIGHT);
-		assertTrue(field("paddleX") > x);
+		assertTrue(number(game, "paddleX") > x);
 
 		press(SELECT);
 		game.tick();
-		assertTrue(array("ballDy")[0] < 0);
+		assertTrue(ints(game, "ballDy")[0] < 0);
 
 		playUntil(() -> game.score > 0, 3000);
 		for (int i = 0; i < 3000 && game.lives == 5; i++) {  // the paddle keeps away from the ball
-			steerTo(array("ballX")[0] < 88 ? 131 : 11);
+			steerTo(ints(game, "ballX")[0] < 88 ? 131 : 11);
 			game.tick();
 		}
 		assertEquals(4, game.lives);
@@ -102,12 +94,12 @@ public class AnotherBrickTest extends Phone {
 	/** Puts the only ball at (x, y), stepping dx and dy each tick, or resting on the paddle. */
 	private void ball(int x, int y, int dx, int dy) throws Exception {
 		set(game, "ballCount", 1);
-		array("ballX")[0] = x;
-		array("ballY")[0] = y;
-		array("ballDx")[0] = dx;
-		array("ballDy")[0] = dy;
+		ints(game, "ballX")[0] = x;
+		ints(game, "ballY")[0] = y;
+		ints(game, "ballDx")[0] = dx;
+		ints(game, "ballDy")[0] = dy;
 		for (String delay : new String[] {"ballCooldownX", "ballCooldownY", "ballDelay", "ballSpeedReset"})
-			array(delay)[0] = 0;
+			ints(game, delay)[0] = 0;
 		((boolean[]) get(game, "ballStuck"))[0] = dx == 0 && dy == 0;
 	}
 
@@ -124,15 +116,15 @@ public class AnotherBrickTest extends Phone {
 	/** Drops a capsule of this type onto the paddle; it is caught in the next tick. */
 	private void catchCapsule(int type) throws Exception {
 		set(game, "capsuleCount", 1);
-		array("capsuleX")[0] = field("paddleX") + 5;
-		array("capsuleY")[0] = 163;
-		array("capsuleType")[0] = type;
+		ints(game, "capsuleX")[0] = number(game, "paddleX") + 5;
+		ints(game, "capsuleY")[0] = 163;
+		ints(game, "capsuleType")[0] = type;
 		game.tick();
-		assertEquals(0, field("capsuleCount"));
+		assertEquals(0, number(game, "capsuleCount"));
 	}
 
 	private void restOnPaddle(int balls) throws Exception {
-		ball(field("paddleX") + 10, 164, 0, 0);
+		ball(number(game, "paddleX") + 10, 164, 0, 0);
 		set(game, "ballCount", balls);
 	}
 
@@ -173,9 +165,9 @@ public class AnotherBrickTest extends Phone {
 		cell(3, 4)[0] = 2;  // its capsule code 7 drops capsule type 6 from the brick
 		cell(3, 4)[1] = 7;
 		hit(3, 4);
-		assertEquals(1, field("capsuleCount"));
-		assertEquals(6, array("capsuleType")[0]);
-		assertEquals(12 + 3 * 22 + 4, array("capsuleX")[0]);
+		assertEquals(1, number(game, "capsuleCount"));
+		assertEquals(6, ints(game, "capsuleType")[0]);
+		assertEquals(12 + 3 * 22 + 4, ints(game, "capsuleX")[0]);
 	}
 
 	@Test
@@ -185,11 +177,11 @@ public class AnotherBrickTest extends Phone {
 		catchCapsule(4);
 		assertEquals(125, game.score);
 		ticks(game, 3);
-		assertEquals(5, field("ballCount"));
+		assertEquals(5, number(game, "ballCount"));
 
 		catchCapsule(4);
 		assertEquals(125, game.score);
-		assertEquals(0, field("extraBallTimer"));
+		assertEquals(0, number(game, "extraBallTimer"));
 	}
 
 	@Test
@@ -203,14 +195,14 @@ public class AnotherBrickTest extends Phone {
 		catchCapsule(5);
 		assertEquals(2, AnotherBrick.paddleIndex);
 		catchCapsule(2);
-		assertEquals(4, field("ballSpeed"));
+		assertEquals(4, number(game, "ballSpeed"));
 		catchCapsule(3);  // one ball splits into three
-		assertEquals(2, field("extraBallTimer"));
+		assertEquals(2, number(game, "extraBallTimer"));
 		catchCapsule(6);
 		assertEquals(6, game.lives);
 		catchCapsule(7);
 		assertEquals(0, AnotherBrick.paddleIndex);
-		assertEquals(2, field("ballSpeed"));
+		assertEquals(2, number(game, "ballSpeed"));
 		assertTrue(!(Boolean) get(game, "sticky"));
 		assertEquals(50 + 50 + 50 + 50 + 90 + 160 + 270, game.score);
 
@@ -218,7 +210,7 @@ public class AnotherBrickTest extends Phone {
 		catchCapsule(3);  // three balls are the split's limit
 		assertEquals(720, game.score);
 		catchCapsule(8);  // ouch: the balls go and a life is lost
-		assertEquals(0, field("ballCount"));
+		assertEquals(0, number(game, "ballCount"));
 		ticks(game, 6);
 		assertEquals(5, game.lives);
 	}
@@ -261,11 +253,7 @@ public class AnotherBrickTest extends Phone {
 		restOnPaddle(2);
 		catchCapsule(5);
 		catchCapsule(0);
-		press(BACK);
-		game.tick();
-		waitFor(() -> current() == game.menu);
-		choose("main menu");
-		waitFor(() -> game.state == 9 && app.timer != null);
+		saveAndLeave(game);
 		assertTrue(hasStore("AnotherBrick_SaveGame"));
 
 		game.setScore(0);
@@ -281,6 +269,6 @@ public class AnotherBrickTest extends Phone {
 		assertEquals(9, cell(2, 1)[0]);
 		assertEquals(2, AnotherBrick.paddleIndex);
 		assertTrue((Boolean) get(game, "sticky"));
-		assertEquals(2, field("ballCount"));
+		assertEquals(2, number(game, "ballCount"));
 	}
 }

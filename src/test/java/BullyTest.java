@@ -16,14 +16,6 @@ public class BullyTest extends Phone {
 		assertEquals(10, game.state);
 	}
 
-	private int field(String name) throws Exception {
-		return (Integer) get(game, name);
-	}
-
-	private int[] array(String name) throws Exception {
-		return (int[]) get(game, name);
-	}
-
 	private byte[] tiles() throws Exception {
 		return (byte[]) get(game, "tiles");
 	}
@@ -31,10 +23,10 @@ public class BullyTest extends Phone {
 	/** Holds left until the player stands at x. */
 	private void walkLeftTo(int x) throws Exception {
 		keyDown(LEFT);
-		for (int i = 0; i < 200 && field("playerX") > x; i++)
+		for (int i = 0; i < 200 && number(game, "playerX") > x; i++)
 			game.tick();
 		keyUp(LEFT);
-		assertEquals(x, field("playerX"));
+		assertEquals(x, number(game, "playerX"));
 	}
 
 	@Test
@@ -43,7 +35,7 @@ public class BullyTest extends Phone {
 		keyDown(SELECT);
 		game.tick();
 		keyUp(SELECT);
-		assertTrue(field("shotState") != 0);
+		assertTrue(number(game, "shotState") != 0);
 
 		walkLeftTo(125);  // three pixels into the diamond's cell, row 10 column 7
 		assertEquals(25, game.score);
@@ -51,11 +43,11 @@ public class BullyTest extends Phone {
 		walkLeftTo(64);  // under the bag of row 9 column 5, and two more diamonds
 		assertEquals(15, tiles()[10 * 17 + 7]);  // a whole horizontal tunnel
 		assertEquals(75, game.score);
-		for (int i = 0; i < 40 && array("monsterY")[2] < 160; i++)
+		for (int i = 0; i < 40 && ints(game, "monsterY")[2] < 160; i++)
 			game.tick();
-		assertEquals(160, array("monsterY")[2]);  // it fell one cell and rests there
+		assertEquals(160, ints(game, "monsterY")[2]);  // it fell one cell and rests there
 		ticks(game, 1);
-		assertEquals(0, array("monsterFlags")[2]);
+		assertEquals(0, ints(game, "monsterFlags")[2]);
 
 		walkLeftTo(61);  // the last diamond
 		game.tick();
@@ -66,12 +58,12 @@ public class BullyTest extends Phone {
 
 	/** Puts a walking enemy in slot 0 at (x, y), heading that way, as the only one. */
 	private void enemy(int x, int y, int heading) throws Exception {
-		array("enemyX")[0] = x;
-		array("enemyY")[0] = y;
-		array("enemyState")[0] = heading;
-		array("enemyFlags")[0] = 0x4001;
-		array("enemyStuck")[0] = 0;
-		array("enemyCooldown")[0] = 0;
+		ints(game, "enemyX")[0] = x;
+		ints(game, "enemyY")[0] = y;
+		ints(game, "enemyState")[0] = heading;
+		ints(game, "enemyFlags")[0] = 0x4001;
+		ints(game, "enemyStuck")[0] = 0;
+		ints(game, "enemyCooldown")[0] = 0;
 		set(game, "enemyCount", 1);
 	}
 
@@ -89,7 +81,7 @@ public class BullyTest extends Phone {
 		tiles[5 * 17 + 7] = 15;  // left open, toward the player
 		tiles[6 * 17 + 8] = (byte) 0xf0;  // down open
 		game.tick();
-		assertEquals(3, array("enemyState")[0]);
+		assertEquals(3, ints(game, "enemyState")[0]);
 	}
 
 	@Test
@@ -101,19 +93,19 @@ public class BullyTest extends Phone {
 			tiles[row * 17 + 4] = (byte) 0xf0;  // a shaft three cells deep under the bag in column 4
 		tiles[4 * 17 + 8] = (byte) 0xf0;  // one cell under the bag in column 8
 		enemy(64, 80, 3);
-		array("enemyCooldown")[0] = 1000;  // it waits in the shaft
-		int[] flags = array("monsterFlags");
+		ints(game, "enemyCooldown")[0] = 1000;  // it waits in the shaft
+		int[] flags = ints(game, "monsterFlags");
 		game.tick();
 		assertEquals(0x20, flags[0] & 0xf0);  // wobbling
 		ticks(game, 39);
 		assertEquals(0x30, flags[0] & 0xf0);  // falling
 		for (int i = 0; i < 30 && (flags[0] & 0xf0) == 0x30; i++)
 			game.tick();
-		assertEquals(96, array("monsterY")[0]);
+		assertEquals(96, ints(game, "monsterY")[0]);
 		assertEquals(0x40, flags[0] & 0xf0);  // a fall of three cells breaks it
 		assertEquals(500, game.score);  // for the enemy it carried down
-		assertEquals(0, array("enemyFlags")[0]);
-		assertEquals(64, array("monsterY")[1]);
+		assertEquals(0, ints(game, "enemyFlags")[0]);
+		assertEquals(64, ints(game, "monsterY")[1]);
 		assertEquals(0, flags[1]);  // a fall of one cell leaves the bag whole
 
 		ticks(game, 15);
@@ -160,13 +152,10 @@ public class BullyTest extends Phone {
 		walkLeftTo(100);
 		set(game, "frozen", true);
 		set(game, "itemTimer", 300);
-		press(BACK);
-		game.tick();  // the tick leaves play for the menu
+		java.util.Arrays.fill(ints(game, "enemyCooldown"), 1000);  // the enemies wait
 		byte[] tiles = tiles().clone(), diamonds = ((byte[]) get(game, "diamondMap")).clone();
-		int[] bagFlags = array("monsterFlags").clone(), enemyX = array("enemyX").clone();
-		waitFor(() -> current() == game.menu);
-		choose("main menu");
-		waitFor(() -> game.state == 9 && app.timer != null);
+		int[] bagFlags = ints(game, "monsterFlags").clone(), enemyX = ints(game, "enemyX").clone();
+		saveAndLeave(game);  // its tick counts the freeze down to 299
 		assertTrue(hasStore("Bully_SaveGame"));
 
 		game.setScore(0);
@@ -176,13 +165,13 @@ public class BullyTest extends Phone {
 		waitFor(() -> game.state == 12 && app.timer != null);
 		assertArrayEquals(tiles, tiles());
 		assertArrayEquals(diamonds, (byte[]) get(game, "diamondMap"));
-		assertArrayEquals(bagFlags, array("monsterFlags"));
-		assertArrayEquals(enemyX, array("enemyX"));
-		assertEquals(100, field("playerX"));
+		assertArrayEquals(bagFlags, ints(game, "monsterFlags"));
+		assertArrayEquals(enemyX, ints(game, "enemyX"));
+		assertEquals(100, number(game, "playerX"));
 		assertEquals(1, game.level);
 		assertEquals(50, game.score);
 		assertEquals(3, game.lives);
 		assertTrue((Boolean) get(game, "frozen"));
-		assertEquals(299, field("itemTimer"));
+		assertEquals(299, number(game, "itemTimer"));
 	}
 }

@@ -17,20 +17,16 @@ public class FulFillTest extends Phone {
 			bird(b, 80, 100, 0, 0);
 	}
 
-	private int[] array(String name) throws Exception {
-		return (int[]) get(game, name);
-	}
-
 	private byte[][] grid() throws Exception {
 		return (byte[][]) get(game, "grid");
 	}
 
 	/** Puts bird b on cell (x, y), moving dx and dy half cells a tick (0 keeps it still). */
 	private void bird(int b, int x, int y, int dx, int dy) throws Exception {
-		array("birdX")[b] = x << 1;
-		array("birdY")[b] = y << 1;
-		array("birdDx")[b] = dx;
-		array("birdDy")[b] = dy;
+		ints(game, "birdX")[b] = x << 1;
+		ints(game, "birdY")[b] = y << 1;
+		ints(game, "birdDx")[b] = dx;
+		ints(game, "birdDy")[b] = dy;
 	}
 
 	/** Holds the key until the player has taken that many steps of two cells, or closed a trail. */
@@ -100,7 +96,7 @@ public class FulFillTest extends Phone {
 		game.tick();
 		assertEquals(2150, game.score);
 		assertEquals(4, game.lives);
-		assertEquals(-1, array("birdX")[1]);
+		assertEquals(-1, ints(game, "birdX")[1]);
 	}
 
 	@Test
@@ -108,11 +104,7 @@ public class FulFillTest extends Phone {
 		startPlaying();
 		game.setScore(345);
 		game.setLives(2);
-		press(BACK);
-		game.tick();
-		waitFor(() -> current() == game.menu);
-		choose("main menu");
-		waitFor(() -> game.state == 9 && app.timer != null);
+		saveAndLeave(game);
 		assertTrue(hasStore("FulFill_SaveGame"));
 
 		game.setScore(0);

@@ -17,11 +17,7 @@ public class GameOverTest extends Phone {
 	public void theLastLifeEndsTheGameAndATopTenScoreIsEntered() throws Exception {
 		AnotherBrick game = (AnotherBrick) openGame(0);
 		play(game);
-		press(BACK);
-		game.tick();
-		waitFor(() -> current() == game.menu);
-		choose("main menu");  // a saved game
-		waitFor(() -> game.state == 9 && app.timer != null);
+		saveAndLeave(game);  // a saved game
 		play(game);
 		for (int i = 0; i < 40 && game.state != 10; i++)
 			game.tick();

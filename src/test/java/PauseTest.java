@@ -14,22 +14,15 @@ public class PauseTest extends Phone {
 		GameCanvas game = openGame(0);
 		play(game);
 		ticks(game, 40);
-		press(BACK);
-		game.tick();
-		waitFor(() -> current() == game.menu);
-		assertArrayEquals(new String[] {"pause", "sound off", "main menu"}, listTexts(game.menu));
-		choose("pause");
+		menu(game, "pause");
 		waitFor(() -> game.paused);
-		assertEquals("continue", game.pauseItem.toString());
+		assertArrayEquals(new String[] {"continue", "sound off", "main menu"}, listTexts(game.menu));
 		stopTicking();
 		Object frames = get(game, "frameCounter");
 		ticks(game, 5);
 		assertEquals(frames, get(game, "frameCounter"));  // nothing moves
 
-		press(BACK);
-		game.tick();
-		waitFor(() -> current() == game.menu);
-		choose("continue");
+		menu(game, "continue");
 		waitFor(() -> !game.paused);
 		assertEquals("pause", game.pauseItem.toString());
 	}

@@ -127,11 +127,22 @@ public abstract class Phone {
 		return (GameCanvas) current();
 	}
 
-	/** Chooses an entry of the game's menu, opened from the title screen or during play. */
+	/**
+	 * Chooses an entry of the game's menu, opened from the title screen or during play, where the
+	 * test ticks the game: the key takes effect at the next tick.
+	 */
 	static void menu(GameCanvas game, String text) throws Exception {
 		press(BACK);
+		if (game.state > 9)
+			game.tick();
 		waitFor(() -> current() == game.menu);
 		choose(text);
+	}
+
+	/** Leaves play by "main menu", which saves the game, and waits for the title screen. */
+	static void saveAndLeave(GameCanvas game) throws Exception {
+		menu(game, "main menu");
+		waitFor(() -> game.state == 9 && app.timer != null);
 	}
 
 	/** Starts play and stops the MIDlet's timer, so that the test ticks the game itself. */
@@ -161,6 +172,14 @@ public abstract class Phone {
 	static boolean hasStore(String name) {
 		String[] names = RecordStore.listRecordStores();
 		return names != null && java.util.Arrays.asList(names).contains(name);
+	}
+
+	static int number(Object o, String name) throws Exception {
+		return (Integer) get(o, name);
+	}
+
+	static int[] ints(Object o, String name) throws Exception {
+		return (int[]) get(o, name);
 	}
 
 	static Object get(Object o, String name) throws Exception {

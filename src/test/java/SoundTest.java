@@ -65,10 +65,7 @@ public class SoundTest extends Phone {
 		Object player = get(wallSound, "player");
 		assertEquals(40, ((javax.sound.sampled.Clip) get(player, "clip")).getFrameLength());
 
-		press(BACK);
-		game.tick();
-		waitFor(() -> current() == game.menu);
-		choose("sound off");
+		menu(game, "sound off");
 		waitFor(() -> current() == game && app.timer != null);
 		stopTicking();
 		set(game, "currentSound", null);
