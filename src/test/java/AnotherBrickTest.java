@@ -13,12 +13,7 @@ public class AnotherBrickTest extends Phone {
 	private void startPlaying() throws Exception {
 		game = (AnotherBrick) openGame(0);
 		play(game);
-		untilPlaying();
-	}
-
-	private void untilPlaying() {
-		for (int i = 0; i < 200 && game.state != 10; i++)
-			game.tick();
+		ticks(game, 1 + 37);  // the "level 1" message
 		assertEquals(10, game.state);
 	}
 

@@ -98,7 +98,7 @@ public abstract class Phone {
 
 	/** The texts of the list on screen, top to bottom. */
 	static String[] listTexts(ItemListCanvas list) throws Exception {
-		int count = (Integer) get(list, "count");
+		int count = number(list, "count");
 		MenuItem[] items = (MenuItem[]) get(list, "items");
 		String[] texts = new String[count];
 		for (int i = 0; i < count; i++)
