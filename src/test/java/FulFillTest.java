@@ -37,12 +37,19 @@ public class FulFillTest extends Phone {
 		keyUp(key);
 	}
 
+	/** Waits until the fill thread has filled this much and scored it. */
+	private void filled(int percent) throws Exception {
+		FillThread fill = (FillThread) get(game, "birdThread");
+		waitFor(() -> game.percentFilled >= percent);
+		waitFor(() -> fill.idle);
+	}
+
 	/** Walks a trail from the top edge at x = 5 down to y = 13 and left to the left edge. */
 	private void closeTheTopLeftCorner() throws Exception {
 		walk(RIGHT, 2);
 		walk(DOWN, 3 + 6);  // three pushes before the trail starts
 		walk(LEFT, 2);
-		waitFor(() -> game.percentFilled > 0);
+		filled(1);
 	}
 
 	@Test
@@ -60,7 +67,7 @@ public class FulFillTest extends Phone {
 		walk(RIGHT, 71);
 		walk(DOWN, 3 + 96);
 		walk(LEFT, 81);  // back to the left edge: the top left part is closed
-		waitFor(() -> game.percentFilled >= 70);
+		filled(70);
 		assertTrue(game.score > 1000);
 		game.tick();
 		assertEquals(12, game.state);  // "level cleared!"
@@ -72,8 +79,6 @@ public class FulFillTest extends Phone {
 	public void theFillCoversJustTheClosedArea() throws Exception {
 		startPlaying();
 		closeTheTopLeftCorner();
-		FillThread fill = (FillThread) get(game, "birdThread");
-		waitFor(() -> fill.idle);
 		byte[][] grid = grid();
 		// the part cut off, with the edges that bounded it, is filled: 4 x 12 cells
 		for (int y = 1; y <= 12; y++)

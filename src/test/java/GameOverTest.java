@@ -24,8 +24,8 @@ public class GameOverTest extends Phone {
 
 		game.setScore(500);
 		game.setLives(1);
-		((int[]) get(game, "ballY"))[0] = 205;  // the ball falls out
-		((int[]) get(game, "ballDy"))[0] = 2;
+		ints(game, "ballY")[0] = 205;  // the ball falls out
+		ints(game, "ballDy")[0] = 2;
 		((boolean[]) get(game, "ballStuck"))[0] = false;
 		ticks(game, 8);
 		assertEquals(0, game.lives);

@@ -54,7 +54,7 @@ public class SoundTest extends Phone {
 		play(game);
 		for (int i = 0; i < 40 && game.state != 10; i++)
 			game.tick();
-		int[] ballX = (int[]) get(game, "ballX"), ballDx = (int[]) get(game, "ballDx");
+		int[] ballX = ints(game, "ballX"), ballDx = ints(game, "ballDx");
 		((boolean[]) get(game, "ballStuck"))[0] = false;
 		ballX[0] = 6;
 		ballDx[0] = -2;
