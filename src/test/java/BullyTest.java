@@ -36,6 +36,8 @@ public class BullyTest extends Phone {
 		game.tick();
 		keyUp(SELECT);
 		assertTrue(number(game, "shotState") != 0);
+		assertEquals(1, number(game, "enemyCount"));  // an enemy entered in the top row
+		assertEquals(16, ints(game, "enemyY")[0]);
 
 		walkLeftTo(125);  // three pixels into the diamond's cell, row 10 column 7
 		assertEquals(25, game.score);
