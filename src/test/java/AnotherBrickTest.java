@@ -13,8 +13,6 @@ public class AnotherBrickTest extends Phone {
 	private void startPlaying() throws Exception {
 		game = (AnotherBrick) openGame(0);
 		play(game);
-		ticks(game, 1 + 37);  // the "level 1" message
-		assertEquals(10, game.state);
 	}
 
 	private int held;

@@ -12,8 +12,6 @@ public class BullyTest extends Phone {
 	private void startPlaying() throws Exception {
 		game = (Bully) openGame(1);
 		play(game);
-		ticks(game, 35);  // the "level 1" message
-		assertEquals(10, game.state);
 	}
 
 	private byte[] tiles() throws Exception {

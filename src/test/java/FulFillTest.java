@@ -11,8 +11,6 @@ public class FulFillTest extends Phone {
 	private void startPlaying() throws Exception {
 		game = (FulFill) openGame(2);
 		play(game);
-		ticks(game, 45);  // the "level 1 (70%)" message
-		assertEquals(10, game.state);
 		for (int b = 0; b < 3; b++)
 			bird(b, 80, 100, 0, 0);
 	}

@@ -19,8 +19,6 @@ public class GameOverTest extends Phone {
 		play(game);
 		saveAndLeave(game);  // a saved game
 		play(game);
-		for (int i = 0; i < 40 && game.state != 10; i++)
-			game.tick();
 
 		game.setScore(500);
 		game.setLives(1);

@@ -13,7 +13,6 @@ public class PauseTest extends Phone {
 	public void pauseStopsTheGameAndChoosingItAgainResumes() throws Exception {
 		GameCanvas game = openGame(0);
 		play(game);
-		ticks(game, 40);
 		menu(game, "pause");
 		waitFor(() -> game.paused);
 		assertArrayEquals(new String[] {"continue", "sound off", "main menu"}, listTexts(game.menu));

@@ -145,11 +145,17 @@ public abstract class Phone {
 		waitFor(() -> game.state == 9 && app.timer != null);
 	}
 
-	/** Starts play and stops the MIDlet's timer, so that the test ticks the game itself. */
+	/**
+	 * Starts play and stops the MIDlet's timer, so that the test ticks the game itself, through
+	 * the level's opening message into play (state 10 in each game).
+	 */
 	static void play(GameCanvas game) throws Exception {
 		menu(game, "start");
 		waitFor(() -> current() == game && game.state >= 10 && app.timer != null);
 		stopTicking();
+		for (int i = 0; i < 100 && game.state != 10; i++)
+			game.tick();
+		assertTrue(game.state == 10);
 	}
 
 	/** Stops the MIDlet's timer from its own thread, so that no tick is left running. */

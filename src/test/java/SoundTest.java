@@ -52,8 +52,6 @@ public class SoundTest extends Phone {
 	public void gameEventsPlayTheirWavOnlyWithTheSettingThatPlaysThem() throws Exception {
 		AnotherBrick game = (AnotherBrick) openGame(0);
 		play(game);
-		for (int i = 0; i < 40 && game.state != 10; i++)
-			game.tick();
 		int[] ballX = ints(game, "ballX"), ballDx = ints(game, "ballDx");
 		((boolean[]) get(game, "ballStuck"))[0] = false;
 		ballX[0] = 6;
