@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
+import javax.sound.sampled.Clip;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -60,8 +62,16 @@ public class SoundTest extends Phone {
 		Object wallSound = get(game, "wallSound");
 		assertSame(wallSound, get(game, "currentSound"));
 		// the stand-in's player holds the 40 samples of the game's WAV resource
-		Object player = get(wallSound, "player");
-		assertEquals(40, ((javax.sound.sampled.Clip) get(player, "clip")).getFrameLength());
+		Clip first = (Clip) get(get(wallSound, "player"), "clip");
+		assertEquals(40, first.getFrameLength());
+		waitFor(() -> !first.isOpen());  // the sound played out, and the emulator closed its clip
+
+		ballX[0] = 6;
+		ballDx[0] = -2;
+		game.tick();  // the next bounce plays the wall sound anew, out to its end
+		Clip second = (Clip) get(get(wallSound, "player"), "clip");
+		assertNotSame(first, second);
+		waitFor(() -> !second.isOpen());
 
 		menu(game, "sound off");
 		waitFor(() -> current() == game && app.timer != null);

@@ -11,20 +11,25 @@ import javax.microedition.media.Player;
 
 public class Sound {
 
-	private final Player player;
+	private final byte[] data;
+
+	private Player player;
 
 	// The games pass type 5 alone, a WAV file.
-	public Sound(byte[] data, int type) throws IOException, MediaException {
-		player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
+	public Sound(byte[] data, int type) {
+		this.data = data;
 	}
 
-	// loop is how many times the sound plays.
-	public void play(int loop) throws MediaException {
+	// loop is how many times the sound plays. Each play gets a new player, since the emulator's
+	// player closes once its sound has stopped.
+	public void play(int loop) throws IOException, MediaException {
+		player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
 		player.setLoopCount(loop);
 		player.start();
 	}
 
 	public void stop() throws MediaException {
-		player.stop();
+		if (player != null)
+			player.stop();
 	}
 }
