@@ -50,15 +50,18 @@ public class SoundTest extends Phone {
 		assertFalse(hasStore("music"));  // the setting was off
 	}
 
+	private static void bounceOffTheLeftWall(AnotherBrick game) throws Exception {
+		ints(game, "ballX")[0] = 6;
+		ints(game, "ballDx")[0] = -2;
+		game.tick();
+	}
+
 	@Test
 	public void gameEventsPlayTheirWavOnlyWithTheSettingThatPlaysThem() throws Exception {
 		AnotherBrick game = (AnotherBrick) openGame(0);
 		play(game);
-		int[] ballX = ints(game, "ballX"), ballDx = ints(game, "ballDx");
 		((boolean[]) get(game, "ballStuck"))[0] = false;
-		ballX[0] = 6;
-		ballDx[0] = -2;
-		game.tick();  // the ball bounces off the left wall
+		bounceOffTheLeftWall(game);
 		Object wallSound = get(game, "wallSound");
 		assertSame(wallSound, get(game, "currentSound"));
 		// the stand-in's player holds the 40 samples of the game's WAV resource
@@ -66,9 +69,7 @@ public class SoundTest extends Phone {
 		assertEquals(40, first.getFrameLength());
 		waitFor(() -> !first.isOpen());  // the sound played out, and the emulator closed its clip
 
-		ballX[0] = 6;
-		ballDx[0] = -2;
-		game.tick();  // the next bounce plays the wall sound anew, out to its end
+		bounceOffTheLeftWall(game);  // the wall sound plays anew, out to its end
 		Clip second = (Clip) get(get(wallSound, "player"), "clip");
 		assertNotSame(first, second);
 		waitFor(() -> !second.isOpen());
@@ -77,9 +78,7 @@ public class SoundTest extends Phone {
 		waitFor(() -> current() == game && app.timer != null);
 		stopTicking();
 		set(game, "currentSound", null);
-		ballX[0] = 6;
-		ballDx[0] = -2;
-		game.tick();
+		bounceOffTheLeftWall(game);
 		assertNull(get(game, "currentSound"));
 	}
 }
