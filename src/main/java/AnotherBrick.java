@@ -325,14 +325,14 @@ public class AnotherBrick extends GameCanvas {
 								ballX[i] = 7;
 								ballDx[i] = -1 * ballDx[i];
 								dx = 0; // y axis will still be done
-								if (!midlet.getSoundOn()) {
+								if (midlet.getSoundOn()) {
 									playSound(wallSound);
 								}
 							} else if (ballX[i] + dx > 164) {
 								ballX[i] = 162;
 								ballDx[i] = -1 * ballDx[i];
 								dx = 0;
-								if (!midlet.getSoundOn()) {
+								if (midlet.getSoundOn()) {
 									playSound(wallSound);
 								}
 							} else {
@@ -355,7 +355,7 @@ public class AnotherBrick extends GameCanvas {
 								ballY[i] = 6;
 								ballDy[i] = -1 * ballDy[i];
 								dy = 0;
-								if (!midlet.getSoundOn()) {
+								if (midlet.getSoundOn()) {
 									playSound(wallSound);
 								}
 							} else {
@@ -369,7 +369,7 @@ public class AnotherBrick extends GameCanvas {
 									// Only masks with bit 4 or 8 set count as a paddle hit. Masks
 									// 1-3 let the ball pass through the paddle band.
 									if (ballPaddleHit > 3) {
-										if (!midlet.getSoundOn()) {
+										if (midlet.getSoundOn()) {
 											playSound(bonusSound);
 										}
 										// Sticky: the ball rests on top of the paddle until FIRE.
@@ -1275,7 +1275,7 @@ public class AnotherBrick extends GameCanvas {
 		for (int i = 0; i < count; i++) {
 			breakBrick(hitCells[i][0], hitCells[i][1]);
 		}
-		if (!midlet.getSoundOn()) {
+		if (midlet.getSoundOn()) {
 			switch (hitSoundIndex) {
 				case 0 :
 					playSound(paddleSound);

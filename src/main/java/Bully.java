@@ -277,7 +277,7 @@ public final class Bully extends GameCanvas {
 			int livesGained = newExtraLives - prevScore;
 			boolean soundOn = midlet.getSoundOn();
 
-			if (!soundOn) {
+			if (soundOn) {
 				this.playSound(bonusSound);
 			}
 
@@ -624,7 +624,7 @@ public final class Bully extends GameCanvas {
 						// cooldown.
 						if (fireCooldown <= 0 && shotDirection == -1) {
 							boolean soundOn = this.midlet.getSoundOn();
-							if (!soundOn) this.playSound(shotSound);
+							if (soundOn) this.playSound(shotSound);
 							fireCooldown = 200;
 							shotDirection = playerDirection;
 
@@ -903,7 +903,7 @@ public final class Bully extends GameCanvas {
 				this.addPoints(250);
 				itemTimer = 400;
 				boolean soundOn = this.midlet.getSoundOn();
-				if (!soundOn) this.playSound(bonusSound);
+				if (soundOn) this.playSound(bonusSound);
 			} else {
 				itemTimer--;
 
@@ -926,7 +926,7 @@ public final class Bully extends GameCanvas {
 					itemX = (index-(itemY >> 4)*17) << 4;
 					itemTimer = 800;
 				boolean soundOn = this.midlet.getSoundOn();
-				if (!soundOn) this.playSound(bonusAppearSound);
+				if (soundOn) this.playSound(bonusAppearSound);
 				}
 			}
 		}
@@ -949,7 +949,7 @@ public final class Bully extends GameCanvas {
 				this.addPoints(250);
 				gemTimer = 400;
 				boolean soundOn = this.midlet.getSoundOn();
-				if (!soundOn) this.playSound(bonusSound);
+				if (soundOn) this.playSound(bonusSound);
 			} else {
 				gemTimer--;
 
@@ -968,7 +968,7 @@ public final class Bully extends GameCanvas {
 					gemX = (index-(gemY >> 4)*17) << 4;
 					gemTimer = 800;
 				boolean soundOn = this.midlet.getSoundOn();
-				if (!soundOn) this.playSound(bonusAppearSound);
+				if (soundOn) this.playSound(bonusAppearSound);
 				}
 			}
 		}
@@ -980,7 +980,7 @@ public final class Bully extends GameCanvas {
 				this.gainLife();
 				this.addPoints(250);
 				boolean soundOn = this.midlet.getSoundOn();
-				if (!soundOn) this.playSound(bonusSound);
+				if (soundOn) this.playSound(bonusSound);
 			} else {
 				bagTimer--;
 
@@ -999,7 +999,7 @@ public final class Bully extends GameCanvas {
 					bagX = (index-(bagY >> 4)*17) << 4;
 					bagTimer = 800;
 				boolean soundOn = this.midlet.getSoundOn();
-				if (!soundOn) this.playSound(bonusAppearSound);
+				if (soundOn) this.playSound(bonusAppearSound);
 				}
 			}
 		}
@@ -1079,7 +1079,7 @@ public final class Bully extends GameCanvas {
 						if ((enemyFlags[i]&0xf) == 1) {
 							if (rectsOverlap(enemyX[i]+1, enemyY[i]+1, 14, 14, shotX, shotY, 8, 8)) {
 								boolean soundOn = this.midlet.getSoundOn();
-								if (!soundOn) this.playSound(enemySound);
+								if (soundOn) this.playSound(enemySound);
 								this.addPoints(250);
 								enemyFlags[i] = 0;
 								enemyCount--;
@@ -1549,7 +1549,7 @@ public final class Bully extends GameCanvas {
 								if (!frozen) {
 									if (!shielded) {
 										boolean soundOn = this.midlet.getSoundOn();
-										if (!soundOn) this.playSound(deadSound);
+										if (soundOn) this.playSound(deadSound);
 										playerState = 3;
 										stateTimer = 4;
 										animFrame = 0;
@@ -1559,7 +1559,7 @@ public final class Bully extends GameCanvas {
 								} else {
 									//frozen enemies can be eaten
 									boolean soundOn = this.midlet.getSoundOn();
-									if (!soundOn) this.playSound(enemySound);
+									if (soundOn) this.playSound(enemySound);
 									this.addPoints(750);
 									flags = 0;
 									enemyCount--;
@@ -2125,7 +2125,7 @@ public final class Bully extends GameCanvas {
 
 							if (playerState == 2) {
 							boolean soundOn = this.midlet.getSoundOn();
-							if (!soundOn) this.playSound(deadSound);
+							if (soundOn) this.playSound(deadSound);
 								playerState = 3;
 								stateTimer = 4;
 								animFrame = 1;
@@ -2135,7 +2135,7 @@ public final class Bully extends GameCanvas {
 							for (int k = 0; k < 5; k++) {
 								if ((enemyFlags[k]&0xf) == 2 && enemyY[k] == y) {
 									boolean soundOn = this.midlet.getSoundOn();
-								if (!soundOn) this.playSound(enemySound);
+								if (soundOn) this.playSound(enemySound);
 									this.addPoints(500);
 									enemyFlags[k] = 0;
 									enemyCount--;
@@ -2664,7 +2664,7 @@ public final class Bully extends GameCanvas {
 
 		if (collect != 0) {
 			boolean soundOn = this.midlet.getSoundOn();
-			if (!soundOn) this.playSound(emeraldSound);
+			if (soundOn) this.playSound(emeraldSound);
 		}
 	}
 

@@ -343,7 +343,7 @@ public class FulFill extends GameCanvas {
 			if (playerX >= mx - 4 + 1 && playerX <= mx + 4
 					&& playerY >= my - 4 + 1 && playerY <= my + 4) {
 				
-				if (!midlet.getSoundOn())
+				if (midlet.getSoundOn())
 					playSound(lineHitSound);
 				// The hit box spans mx - 3 .. mx + 4 and my - 3 .. my + 4.
 				hitPlayer = true;
@@ -351,7 +351,7 @@ public class FulFill extends GameCanvas {
 			// 2. Check collision with the trail or a filled area
 			cellValue = grid[my][mx];
 			if (cellValue == COLOR_PLAYER) {
-				if (!midlet.getSoundOn())
+				if (midlet.getSoundOn())
 					playSound(lineHitSound);
 				hitPlayer = true;
 			} else {
@@ -543,7 +543,7 @@ public class FulFill extends GameCanvas {
 			// Check if we collide with the player's trail, or reach an edge
 			byte hit = grid[playerY + py][playerX + px];
 			if (hit == COLOR_PLAYER) {
-				if (!midlet.getSoundOn())
+				if (midlet.getSoundOn())
 					playSound(areaDoneSound);
 
 				loseLife2();
@@ -1204,7 +1204,7 @@ public class FulFill extends GameCanvas {
 					directionX = -1;
 				}
 			}
-			if (!midlet.getSoundOn())
+			if (midlet.getSoundOn())
 				playSound(birdHitSound);
 			birdThread.enqueue(px, py, directionX, directionY);
 		}

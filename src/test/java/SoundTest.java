@@ -57,10 +57,16 @@ public class SoundTest extends Phone {
 	}
 
 	@Test
-	public void gameEventsPlayTheirWavOnlyWithTheSettingThatPlaysThem() throws Exception {
+	public void gameEventsPlayTheirWavOnlyWithSoundOn() throws Exception {
 		AnotherBrick game = (AnotherBrick) openGame(0);
 		play(game);
 		((boolean[]) get(game, "ballStuck"))[0] = false;
+		bounceOffTheLeftWall(game);
+		assertNull(get(game, "currentSound"));  // sound is off at the first start
+
+		menu(game, "sound off");  // turns it on
+		waitFor(() -> current() == game && app.timer != null);
+		stopTicking();
 		bounceOffTheLeftWall(game);
 		Object wallSound = get(game, "wallSound");
 		assertSame(wallSound, get(game, "currentSound"));
@@ -73,12 +79,31 @@ public class SoundTest extends Phone {
 		Clip second = (Clip) get(get(wallSound, "player"), "clip");
 		assertNotSame(first, second);
 		waitFor(() -> !second.isOpen());
+	}
 
-		menu(game, "sound off");
-		waitFor(() -> current() == game && app.timer != null);
-		stopTicking();
-		set(game, "currentSound", null);
-		bounceOffTheLeftWall(game);
-		assertNull(get(game, "currentSound"));
+	@Test
+	public void fulFillAndBullySoundTheirEventsWithSoundOn() throws Exception {
+		press(BACK);
+		choose("sound off");  // turns it on
+		waitFor(() -> app.getSoundOn() && current() instanceof MenuCanvas);
+
+		FulFill fulFill = (FulFill) openGame(2);
+		play(fulFill);
+		ints(fulFill, "birdX")[0] = number(fulFill, "playerX") << 1;  // a bird onto the player
+		ints(fulFill, "birdY")[0] = number(fulFill, "playerY") << 1;
+		ints(fulFill, "birdDx")[0] = 0;
+		ints(fulFill, "birdDy")[0] = 0;
+		fulFill.tick();
+		assertSame(get(fulFill, "lineHitSound"), get(fulFill, "currentSound"));
+
+		saveAndLeave(fulFill);
+		menu(fulFill, "select game");
+		waitFor(() -> current() instanceof MenuCanvas);
+		Bully bully = (Bully) openGame(1);
+		play(bully);
+		keyDown(LEFT);
+		for (int i = 0; i < 200 && bully.score == 0; i++)
+			bully.tick();  // to the diamond of row 10 column 7
+		assertSame(get(bully, "emeraldSound"), get(bully, "currentSound"));
 	}
 }
