@@ -1300,6 +1300,7 @@ public class GameCanvas extends FullCanvas
 		int rx = getWidth()-19;
 		int value = score;
 		int dg = 0;
+		barGraphics.setClip(0, 0, getWidth(), statusBar.getHeight());
 		barGraphics.setColor(255, 255, 255);
 		barGraphics.fillRect(getWidth()-50, 3, 37, 10);
 

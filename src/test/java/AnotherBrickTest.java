@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Job 9 and the rules it rests on: bricks, capsules, the ball's hits, lives and the save. */
@@ -222,6 +224,12 @@ public class AnotherBrickTest extends Phone {
 		assertEquals(9, game.lives);
 		game.addScore(1005);  // past 25000
 		assertEquals(10, game.lives);
+
+		saveAndLeave(game);
+		play(game);  // a new game: the score shows one digit again
+		int[] pixel = new int[1];
+		((Image) get(game, "statusBar")).getRGB(pixel, 0, 1, game.getWidth() - 19 - 6 + 2, 7, 1, 1);
+		assertEquals(0xFFFFFFFF, pixel[0]);  // the tens cell is blank
 	}
 
 	@Test
