@@ -3027,6 +3027,12 @@ public final class Bully extends GameCanvas {
 			super.recordStore.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// A save cut short is closed and dropped, so "continue" does not offer it.
+			try {
+				super.recordStore.closeRecordStore();
+			} catch (Exception e) {
+			}
+			deleteSaveGame();
 		}
 
 		System.gc();
