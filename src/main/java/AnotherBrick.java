@@ -145,7 +145,7 @@ public class AnotherBrick extends GameCanvas {
 	/**
 	 * Also the divisor for message display times: 1000 / 40 = 25 ticks, 1500 / 40 = 37 ticks.
 	 */
-	public int getRecordSize() {
+	public int getTickPeriod() {
 		return 40;
 	}
 
@@ -478,7 +478,7 @@ public class AnotherBrick extends GameCanvas {
 						level++;
 						sticky = false;
 						// Shows the message for 25 ticks, then STATE_PAUSED loads the next level.
-						gameOverTimer = 1000 / getRecordSize();
+						gameOverTimer = 1000 / getTickPeriod();
 					}
 				}
 				break;
@@ -500,7 +500,7 @@ public class AnotherBrick extends GameCanvas {
 							nextState = STATE_GAMING;
 						}
 					}
-					gameOverTimer = 1000 / getRecordSize();
+					gameOverTimer = 1000 / getTickPeriod();
 				} else {
 					pauseTimer--;
 				}
@@ -542,14 +542,14 @@ public class AnotherBrick extends GameCanvas {
 			case STATE_START : {
 				state = STATE_MESSAGE;
 				nextState = STATE_GAMING;
-				gameOverTimer = 1500 / getRecordSize();
+				gameOverTimer = 1500 / getTickPeriod();
 				message = "level " + level;
 				break;
 			}
 			case STATE_FINISHED : {
 				state = STATE_MESSAGE;
 				nextState = STATE_WELCOME;
-				gameOverTimer = 1500 / getRecordSize();
+				gameOverTimer = 1500 / getTickPeriod();
 				message = "you made it!";
 				break;
 			}

@@ -138,7 +138,7 @@ public final class Bully extends GameCanvas {
 		halted = false;
 	}
 
-	public int getRecordSize() {
+	public int getTickPeriod() {
 		return 35;
 	}
 

@@ -149,10 +149,10 @@ public class ClassicGames1 extends MIDlet {
 	// ejecución se hace sin demora.
 	public void startTimer() {
 		// A cancelled java.util.Timer cannot be scheduled again, so each start needs a new Timer
-		// and task. The period in milliseconds comes from getRecordSize().
+		// and task. The period in milliseconds comes from getTickPeriod().
 		this.timer = new Timer();
 		this.gameTask = new GameTask(this.game);
-		this.timer.schedule(this.gameTask, 0, this.game.getRecordSize());
+		this.timer.schedule(this.gameTask, 0, this.game.getTickPeriod());
 		this.resumePending = false;
 	}
 
@@ -184,11 +184,11 @@ public class ClassicGames1 extends MIDlet {
 		System.gc();
 	}
 
-	public void pauseGame() {
+	public void startNewGame() {
 		this.game.startGame();
 	}
 
-	public void updateGame() {
+	public void continueGame() {
 		this.game.loadGame();
 	}
 

@@ -53,7 +53,7 @@ public class FulFill extends GameCanvas {
 		
 	}
 	
-	public int getRecordSize()
+	public int getTickPeriod()
 	{
 		return 8 * 5;
 	}

@@ -228,14 +228,14 @@ public class GameCanvas extends FullCanvas
 	public void showTitleScreen()
 	{
 		loadTitleImage();
-		state = 1;
+		state = TITLESCREEN;
 	}
 
 	public void showNotify()
 	{
 		// paint drops titleImage after drawing it once, so on return the title screen state is
 		// restored to make paint load and draw it again.
-		if (state == 9)
+		if (state == TITLEIDLE)
 			state = TITLESCREEN;
 
 		repaint();
@@ -323,7 +323,7 @@ public class GameCanvas extends FullCanvas
 				drawBackground(g);
 
 				// draw status bar
-				g.drawImage(statusBar, 0, getHeight() - statusBar.getHeight(), g.LEFT | g.TOP);
+				g.drawImage(statusBar, 0, getHeight() - statusBar.getHeight(), Graphics.LEFT | Graphics.TOP);
 
 				// draw arrow
 				g.drawImage(arrowDownImage, arrowX, arrowY, Graphics.LEFT | Graphics.TOP);
@@ -409,7 +409,6 @@ public class GameCanvas extends FullCanvas
 	public void showText(String str)
 	{
 		int pi = 0;
-		int li = 0;
 		int buffer = 0;
 		boolean dash;
 		boolean done = true;
@@ -532,8 +531,8 @@ public class GameCanvas extends FullCanvas
 	}
 
 	// draw one view of pre-formatted text
-	// parameter addVertical: the current page index, an up arrow is shown when it is above zero
-	public boolean drawTextPage(int addVertical, Graphics g)
+	// parameter firstRow: the first line shown (pageIndex), an up arrow is shown when it is above zero
+	public boolean drawTextPage(int firstRow, Graphics g)
 	{
 		// Key handlers ignore input while this flag is false, so a page key cannot change
 		// pageIndex during drawing.
@@ -578,7 +577,7 @@ public class GameCanvas extends FullCanvas
 
 			// print substring if there are any chars to display
 			if (nb > pi)
-				g.drawChars(textChars, pi, nb-pi, lbx, tby, g.TOP | g.LEFT);
+				g.drawChars(textChars, pi, nb-pi, lbx, tby, Graphics.TOP | Graphics.LEFT);
 
 			// increment print position on the screen
 			tby += boxHeight+vgap;
@@ -589,7 +588,7 @@ public class GameCanvas extends FullCanvas
 		}
 
 		// show arrows if there is more text above or below
-		if (addVertical > 0)
+		if (firstRow > 0)
 			g.drawImage(arrowUpImage, getWidth()>>1, 0, Graphics.TOP | Graphics.HCENTER);
 
 		if (li < pageCount)
@@ -811,14 +810,14 @@ public class GameCanvas extends FullCanvas
 		{
 			showInGameMenu();
 			inMenu = false;
-			midlet.pauseGame();
+			midlet.startNewGame();
 		}
 		else if (item == continueItem)
 		{
 			showInGameMenu();
 			powerUpCount = 0;
 			inMenu = false;
-			midlet.updateGame();
+			midlet.continueGame();
 		}
 		else if (item == mainMenuItem)
 		{
@@ -946,22 +945,22 @@ public class GameCanvas extends FullCanvas
 	}
 
 	// reads the numeric field that follows the given number of ';' separators
-	public int parseField(byte[] data, int toNext)
+	public int parseField(byte[] data, int field)
 	{
 		int value = 0;
 
 		int i = 0;
 		int j = 0;
 
-		while (j < toNext)
+		while (j < field)
 		{
-			if ((char)data[i] == ';')
+			if (data[i] == ';')
 				j++;
 
 			i++;
 		}
 
-		while((char)data[i] != ';')
+		while(data[i] != ';')
 			value = (value*10) + (data[i++]-48);
 
 		return value;
@@ -982,7 +981,7 @@ public class GameCanvas extends FullCanvas
 			return;
 		}
 
-		// 60 bytes, the same size that getRecordSize reports.
+		// 60 bytes hold the five fields.
 		byte[] data = new byte[60];
 
 		try
@@ -1359,7 +1358,7 @@ public class GameCanvas extends FullCanvas
 			return getHeight()-statusBar.getHeight();
 	}
 
-	public int getRecordSize()
+	public int getTickPeriod()
 	{
 		return 60;
 	}
@@ -1458,7 +1457,7 @@ public class GameCanvas extends FullCanvas
 
 		// draw whole name string
 		g.setColor(0x00000000);
-		g.drawString(rankText, cx, cy, g.BASELINE | g.HCENTER);
+		g.drawString(rankText, cx, cy, Graphics.BASELINE | Graphics.HCENTER);
 
 		// draw rectangle
 		g.setColor(0x00FF0000);
@@ -1653,7 +1652,7 @@ public class GameCanvas extends FullCanvas
 		recordStore = null;
 	}
 
-	private boolean drawHighScores(int addVertical, Graphics g)
+	private boolean drawHighScores(int firstRow, Graphics g)
 	{
 		inputEnabled = false;
 
@@ -1685,24 +1684,24 @@ public class GameCanvas extends FullCanvas
 		g.drawString(titleString, screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
 
 		// display the lines, stop if the low border of the screen is reached
-		r = addVertical;
+		r = firstRow;
 
 		do
 		{
 			// print rank
-			g.drawString(Integer.toString(r+1) + ". ", lbx+hgap, hpos, g.TOP | g.LEFT);
+			g.drawString(Integer.toString(r+1) + ". ", lbx+hgap, hpos, Graphics.TOP | Graphics.LEFT);
 
 			// print name
 			int namestart = r*18+7;
 			int nameend = (r*18)+7+11;
 			String name = highScoreData.substring(namestart, nameend); 
 
-			g.drawString(name, lbx+sw+hgap, hpos, g.TOP | g.LEFT);
+			g.drawString(name, lbx+sw+hgap, hpos, Graphics.TOP | Graphics.LEFT);
 
 			// print score
 			String seq = highScoreData.substring(r*18, r*18+7);
 			seq = seq.trim();
-			g.drawString(seq, getWidth()-lbx, hpos, g.TOP | g.RIGHT);
+			g.drawString(seq, getWidth()-lbx, hpos, Graphics.TOP | Graphics.RIGHT);
 
 			// increment print position on the screen
 			hpos += boxHeight+vgap;
@@ -1710,7 +1709,7 @@ public class GameCanvas extends FullCanvas
 		while (++r < 10 && hpos+boxHeight < getHeight() - bb-5);
 
 		// show arrows if there are more entries above or below
-		if (addVertical > 0)
+		if (firstRow > 0)
 			g.drawImage(arrowUpImage, getWidth()>>1, bt, Graphics.TOP | Graphics.HCENTER);
 
 		if (r < 10)

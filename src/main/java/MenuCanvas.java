@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MenuCanvas extends com.nokia.mid.ui.FullCanvas {
+public class MenuCanvas extends FullCanvas {
 
 	// The MIDlet instance
 	public ClassicGames1 app;
