@@ -24,8 +24,8 @@ public class AnotherBrick extends GameCanvas {
 	private final static int STATE_LEVEL_OVER = 11;
 	private final static int STATE_GAME_OVER = 12;
 	private final static int STATE_MESSAGE = 13;
-	private final static int STATE_PAUSED = 14;
-	private final static int STATE_PAUSED2 = 15;
+	private final static int STATE_NEXT_LEVEL = 14;
+	private final static int STATE_LEVEL_CLEARED = 15;
 	private final static int STATE_START = 16;
 	private final static int STATE_FINISHED = 17;
 
@@ -70,7 +70,7 @@ public class AnotherBrick extends GameCanvas {
 	/**
 	 * Played when a normal brick is broken.
 	 */
-	private Sound paddleSound = null;
+	private Sound breakSound = null;
 	/**
 	 * Played when a permanent brick is hit.
 	 */
@@ -78,12 +78,12 @@ public class AnotherBrick extends GameCanvas {
 	/**
 	 * Played when a bonus brick is hit.
 	 */
-	private Sound breakSound = null;
+	private Sound bonusSound = null;
 	/**
 	 * Played when the ball hits the paddle.
 	 */
-	private Sound bonusSound = null;
-	private int pauseTimer = 0;
+	private Sound paddleSound = null;
+	private int sparkTimer = 0;
 	private int extraBallTimer = 0;
 	private int paddleSpeed;
 	private int paddleMoveTimer = 0;
@@ -188,10 +188,10 @@ public class AnotherBrick extends GameCanvas {
 
 	private void loadSounds() {
 		wallSound = loadSound("/hit4.wav");
-		paddleSound = loadSound("/hit3.wav");
+		breakSound = loadSound("/hit3.wav");
 		brickSound = loadSound("/hit1.wav");
-		breakSound = loadSound("/hit5.wav");
-		bonusSound = loadSound("/hit2.wav");
+		bonusSound = loadSound("/hit5.wav");
+		paddleSound = loadSound("/hit2.wav");
 	}
 
 	private void spawnBalls(int n) {
@@ -209,7 +209,6 @@ public class AnotherBrick extends GameCanvas {
 		launchRequested = false;
 		paddleSpeed = 0;
 		ballSpeed = 3;
-		launchRequested = false;
 	}
 
 	public void paint(Graphics g) {
@@ -235,7 +234,7 @@ public class AnotherBrick extends GameCanvas {
 				break;
 			}
 			case STATE_GAME_OVER :
-				drawSpark(g, pauseTimer);
+				drawSpark(g, sparkTimer);
 				break;
 			case STATE_MESSAGE :
 				g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -370,7 +369,7 @@ public class AnotherBrick extends GameCanvas {
 									// 1-3 let the ball pass through the paddle band.
 									if (ballPaddleHit > 3) {
 										if (midlet.getSoundOn()) {
-											playSound(bonusSound);
+											playSound(paddleSound);
 										}
 										// Sticky: the ball rests on top of the paddle until FIRE.
 										// Its delays are cleared, so it moves every tick once
@@ -474,19 +473,20 @@ public class AnotherBrick extends GameCanvas {
 					} else {
 						message = "level cleared!";
 						state = STATE_MESSAGE;
-						nextState = STATE_PAUSED;
+						nextState = STATE_NEXT_LEVEL;
 						level++;
 						sticky = false;
-						// Shows the message for 25 ticks, then STATE_PAUSED loads the next level.
+						// Shows the message for 25 ticks, then STATE_NEXT_LEVEL loads the next
+						// level.
 						gameOverTimer = 1000 / getTickPeriod();
 					}
 				}
 				break;
 			}
 			case STATE_GAME_OVER : {
-				// pauseTimer counts down from 5 to 0 and doubles as the spark's x offset in
+				// sparkTimer counts down from 5 to 0 and doubles as the spark's x offset in
 				// drawSpark.
-				if (pauseTimer <= 0) { // spark animation finished
+				if (sparkTimer <= 0) { // spark animation finished
 					paddleIndex = 0;
 					spawnBalls(1);
 					loseLife();
@@ -495,14 +495,14 @@ public class AnotherBrick extends GameCanvas {
 					// already gone. With no lives left, nextState keeps whatever it held before.
 					if (getLives() > 0) {
 						if (brickCount <= 0) {
-							state = STATE_PAUSED2;
+							state = STATE_LEVEL_CLEARED;
 						} else {
 							nextState = STATE_GAMING;
 						}
 					}
 					gameOverTimer = 1000 / getTickPeriod();
 				} else {
-					pauseTimer--;
+					sparkTimer--;
 				}
 				break;
 			}
@@ -513,7 +513,7 @@ public class AnotherBrick extends GameCanvas {
 				}
 				break;
 			}
-			case STATE_PAUSED : {
+			case STATE_NEXT_LEVEL : {
 				// reloadLevel is false here, so loadLevel(0) reads the next '*'-terminated block
 				// from where the stream stopped. false means no level is left.
 				boolean more = loadLevel(0);
@@ -533,9 +533,9 @@ public class AnotherBrick extends GameCanvas {
 				}
 				break;
 			}
-			case STATE_PAUSED2 : {
-				// breakBrick sets STATE_PAUSED2 when the last breakable brick goes; one tick later
-				// the level enters STATE_LEVEL_OVER.
+			case STATE_LEVEL_CLEARED : {
+				// breakBrick sets STATE_LEVEL_CLEARED when the last breakable brick goes; one tick
+				// later the level enters STATE_LEVEL_OVER.
 				state = STATE_LEVEL_OVER;
 				break;
 			}
@@ -562,10 +562,10 @@ public class AnotherBrick extends GameCanvas {
 		// Draws a white dot every 5 pixels per row, slanted by y % 5 and shifted right by offset,
 		// over paddle rows 170-180. Dots past the paddle's right end are skipped.
 		for (int x = paddleX; x < xRight; x += 5) {
-			for (int y = 0; y < 11; y++) {
+			for (int y = 0; y < PADDLE_HEIGHT; y++) {
 				if (x + offset + y % 5 <= xRight) {
-					g.drawLine(x + offset + y % 5, y + 170, x + offset + y % 5,
-							y + 170);
+					g.drawLine(x + offset + y % 5, y + PADDLE_TOP, x + offset + y % 5,
+							y + PADDLE_TOP);
 				}
 			}
 		}
@@ -626,7 +626,7 @@ public class AnotherBrick extends GameCanvas {
 			case CAPSULE_OUCH :
 				// Same effect as losing the last ball: spark animation, then a life lost.
 				state = STATE_GAME_OVER;
-				pauseTimer = 5;
+				sparkTimer = 5;
 				clearBalls();
 				capsuleCount = 0;
 				extraBallTimer = 0;
@@ -884,11 +884,9 @@ public class AnotherBrick extends GameCanvas {
 					|| grid[col2][row2][0] == 0) { // outside or free
 			} else {
 				if (hitCount == 0) { // this is the first hit
-					int c1 = col2;
-					int r1 = row2;
 					if (setCoords) {
-						hitCells[0][0] = c1;
-						hitCells[0][1] = r1;
+						hitCells[0][0] = col2;
+						hitCells[0][1] = row2;
 					}
 					hitCount++;
 				} else {
@@ -949,11 +947,11 @@ public class AnotherBrick extends GameCanvas {
 	/**
 	 * Set the ball's velocity according to how it hit the paddle.
 	 */
-	private void setBallVelocity(int i, int flag) {
+	private void setBallVelocity(int i, int hitMask) {
 		// Masks 5, 10 and those below 4 match no case and leave the velocity unchanged. Every call
 		// resets frameCounter.
 		frameCounter = 0;
-		switch (flag) {
+		switch (hitMask) {
 			case 12 : { // fully over the paddle
 				// Maps the ball position to nine directions. On a 33-pixel paddle (scale 3), a
 				// ball at paddleX + 15 gives (15 - 3) / 3 = 4; random -1..1 makes that 3..5, then
@@ -1078,14 +1076,14 @@ public class AnotherBrick extends GameCanvas {
 	 */
 	private Image makeGradientImage(int width, int height, int r1, int g1,
 			int b1, int r2, int g2, int b2) {
-		int maxR = breakBrickHelperMax(r1, r2);
-		int minR = breakBrickHelperMin(r1, r2);
+		int maxR = max(r1, r2);
+		int minR = min(r1, r2);
 		int deltaR = maxR - minR;
-		int maxG = breakBrickHelperMax(g1, g2);
-		int minG = breakBrickHelperMin(g1, g2);
+		int maxG = max(g1, g2);
+		int minG = min(g1, g2);
 		int deltaG = maxG - minG;
-		int maxB = breakBrickHelperMax(b1, b2);
-		int minB = breakBrickHelperMin(b1, b2);
+		int maxB = max(b1, b2);
+		int minB = min(b1, b2);
 		int deltaB = maxB - minB;
 		Image gradientImage = Image.createImage(width, height);
 		Graphics g = gradientImage.getGraphics();
@@ -1184,11 +1182,10 @@ public class AnotherBrick extends GameCanvas {
 	private Image makeBallImage(int radius, int r, int g, int b) {
 		Image image = Image.createImage(radius, radius);
 		Graphics gfx = image.getGraphics();
-		int steps = radius;
 		int offset;
-		for (int i = 0; i < steps; i++) {
+		for (int i = 0; i < radius; i++) {
 			gfx.setColor(r, g, b);
-			gfx.fillArc(0 + i / 2, 0 + i / 2, radius - i, radius - i, 0, 360);
+			gfx.fillArc(i / 2, i / 2, radius - i, radius - i, 0, 360);
 			offset = 18;
 			r += offset;
 			if (r > 255) {
@@ -1278,10 +1275,10 @@ public class AnotherBrick extends GameCanvas {
 		if (midlet.getSoundOn()) {
 			switch (hitSoundIndex) {
 				case 0 :
-					playSound(paddleSound);
+					playSound(breakSound);
 					break;
 				case 1 :
-					playSound(breakSound);
+					playSound(bonusSound);
 					break;
 				case 2 :
 					playSound(brickSound);
@@ -1334,7 +1331,7 @@ public class AnotherBrick extends GameCanvas {
 		}
 		grid[col1][row1][0] = brickType;
 		if (brickCount <= 0) { // level clear
-			state = STATE_PAUSED2;
+			state = STATE_LEVEL_CLEARED;
 		}
 	}
 
@@ -1349,8 +1346,7 @@ public class AnotherBrick extends GameCanvas {
 		Image img = Image.createImage(width, height);
 		Graphics graphic = img.getGraphics();
 		int middleY = height / 2;
-		final int steps = middleY;
-		for (int i = 0; i < steps + 1; i++) {
+		for (int i = 0; i < middleY + 1; i++) {
 			graphic.setColor(r, g, b);
 			graphic.drawLine(0, middleY - i, width, middleY - i);
 			graphic.drawLine(0, middleY + 1 + i, width, middleY + 1 + i);
@@ -1374,7 +1370,7 @@ public class AnotherBrick extends GameCanvas {
 	/**
 	 * Life icon: grey, with a red left fifth and a blue right fifth; it is created at 16x5.
 	 */
-	private Image makeHazardImage(int width, int height) {
+	private Image makeLifeImage(int width, int height) {
 		Image life = Image.createImage(width, height);
 		Graphics gfx = life.getGraphics();
 		final int shade = 210;
@@ -1394,7 +1390,7 @@ public class AnotherBrick extends GameCanvas {
 	 * row y0. For height 11, addon is 1 and y0 is 5, so rows 1-10 are drawn and row 0 stays blank.
 	 * With circleWidth 0 each end is width/6 wide, 5 pixels on the 33-pixel paddle.
 	 */
-	private Image makeSplitImage(int width, int height) {
+	private Image makePaddleImage(int width, int height) {
 		Image img = Image.createImage(width, height);
 		Graphics graphic = img.getGraphics();
 		int colorValue = 255;
@@ -1407,8 +1403,7 @@ public class AnotherBrick extends GameCanvas {
 			addon = 1;
 		}
 		y0 = height / 2 + 1 - addon;
-		final int steps = y0;
-		for (int i = 0; i < steps; i++) {
+		for (int i = 0; i < y0; i++) {
 			graphic.setColor(colorValue, colorValue, colorValue);
 			graphic.drawLine(circleMargin + circleWidth, y0 - i, width
 					- circleMargin + circleWidth - 1, y0 - i);
@@ -1501,20 +1496,19 @@ public class AnotherBrick extends GameCanvas {
 			capsuleImages[i] = makeStripeImage(capsuleColors[i][0],
 					capsuleColors[i][1], capsuleColors[i][2]);
 		}
-		// A size of 6 matches BALL_WIDTH and BALL_HEIGHT.
-		ballImage = makeBallImage(6, 60, 60, 60);
+		ballImage = makeBallImage(BALL_WIDTH, 60, 60, 60);
 		// paddle images
 		for (int i = 0; i < 3; i++) {
-			paddleImages[i] = makeSplitImage(paddleWidths[i],
+			paddleImages[i] = makePaddleImage(paddleWidths[i],
 					PADDLE_HEIGHT);
 		}
 		background = Image.createImage(getWidth(), getAreaHeight());
 		backBuffer = background.getGraphics();
 		drawFrame(FRAME_THICKNESS);
-		setLifeImage(makeHazardImage(paddleWidths[0] >> 1, 5));
+		setLifeImage(makeLifeImage(paddleWidths[0] >> 1, 5));
 	}
 
-	private int breakBrickHelperMax(int r1, int r2) {
+	private int max(int r1, int r2) {
 		if (r1 > r2) {
 			return r1;
 		} else {
@@ -1522,7 +1516,7 @@ public class AnotherBrick extends GameCanvas {
 		}
 	}
 
-	private int breakBrickHelperMin(int r1, int r2) {
+	private int min(int r1, int r2) {
 		if (r1 < r2) {
 			return r1;
 		} else {
@@ -1547,7 +1541,7 @@ public class AnotherBrick extends GameCanvas {
 		// completes anyway.
 		if (ballCount == 1 && state == STATE_GAMING) {
 			state = STATE_GAME_OVER;
-			pauseTimer = 5;
+			sparkTimer = 5;
 			capsuleCount = 0;
 			extraBallTimer = 0;
 		}
@@ -1745,9 +1739,9 @@ public class AnotherBrick extends GameCanvas {
 		}
 		// Store the state
 		if (sticky) {
-			gridData[0] = (byte) 1;
+			gridData[0] = 1;
 		} else {
-			gridData[0] = (byte) 0;
+			gridData[0] = 0;
 		}
 		gridData[1] = (byte) paddleIndex;
 		gridData[2] = (byte) ballSpeed;
@@ -1815,10 +1809,10 @@ public class AnotherBrick extends GameCanvas {
 			}
 		}
 		wallSound = null;
-		paddleSound = null;
-		brickSound = null;
 		breakSound = null;
+		brickSound = null;
 		bonusSound = null;
+		paddleSound = null;
 	}
 
 	/**
@@ -1829,7 +1823,7 @@ public class AnotherBrick extends GameCanvas {
 		int len = input.length();
 		for (int i = 0; i < len; i++) {
 			retval *= 10;
-			retval += (byte) input.charAt(i) - '0';
+			retval += input.charAt(i) - '0';
 		}
 		return retval;
 	}
