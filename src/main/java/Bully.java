@@ -95,7 +95,7 @@ public final class Bully extends GameCanvas {
 	private int playerState; //1 alive, 2 carried by a falling bag, 3 dying, 4 dead
 	private int stateTimer;
 	private int fireCooldown;
-	private int idleCounter;
+	private int flickerCounter;
 
 	private int shotX;
 	private int shotY;
@@ -105,7 +105,7 @@ public final class Bully extends GameCanvas {
 	//enemies
 	private int[] enemyX;
 	private int[] enemyY;
-	private int[] enemyState; //direction
+	private int[] enemyDirection; //direction
 	/**
 	 * Bits 0-3 hold the type (0 free slot, 1 walking, 2 caught under a falling bag). Bit 4 is wall
 	 * break mode, bit 7 the direction of the frame cycle, bits 8-11 the frame and bits 12-15 the
@@ -120,17 +120,17 @@ public final class Bully extends GameCanvas {
 	private int spawnTimer;
 
 	// bags
-	private int[] monsterX;
-	private int[] monsterY;
-	private int[] monsterDir; //remaining push distance
+	private int[] goldBagX;
+	private int[] goldBagY;
+	private int[] goldBagPush; //remaining push distance
 	/**
 	 * Bits 4-7 hold the state: 0x00 resting, 0x10 pushed, 0x20 wobbling, 0x30 falling, 0x40
 	 * breaking open, 0x50 gold. Bits 0-3 hold the sprite row, and the bits from 8 up hold a timer
 	 * or the start height of a fall. -1 marks an empty slot, and because -1 & 0xf0 is 0xf0 it
 	 * matches no state test.
 	 */
-	private int[] monsterFlags; //timer, state, frame
-	private int monsterCount;
+	private int[] goldBagFlags; //timer, state, frame
+	private int goldBagCount;
 
 	private boolean halted;
 
@@ -171,13 +171,13 @@ public final class Bully extends GameCanvas {
 		changedRows = new int[16];
 		neighborCols = new int[5];
 		neighborOffsets = new int[5];
-		monsterX = new int[7];
-		monsterY = new int[7];
-		monsterDir = new int[7];
-		monsterFlags = new int[7];
+		goldBagX = new int[7];
+		goldBagY = new int[7];
+		goldBagPush = new int[7];
+		goldBagFlags = new int[7];
 		enemyX = new int[5];
 		enemyY = new int[5];
-		enemyState = new int[5];
+		enemyDirection = new int[5];
 		enemyFlags = new int[5];
 		enemyStuck = new int[5];
 		enemyCooldown = new int[5];
@@ -241,13 +241,13 @@ public final class Bully extends GameCanvas {
 		changedRows = null;
 		neighborCols = null;
 		neighborOffsets = null;
-		monsterX = null;
-		monsterY = null;
-		monsterDir = null;
-		monsterFlags = null;
+		goldBagX = null;
+		goldBagY = null;
+		goldBagPush = null;
+		goldBagFlags = null;
 		enemyX = null;
 		enemyY = null;
-		enemyState = null;
+		enemyDirection = null;
 		enemyFlags = null;
 		enemyStuck = null;
 		enemyCooldown = null;
@@ -275,9 +275,7 @@ public final class Bully extends GameCanvas {
 
 		if (newExtraLives > prevScore) {
 			int livesGained = newExtraLives - prevScore;
-			boolean soundOn = midlet.getSoundOn();
-
-			if (soundOn) {
+			if (this.midlet.getSoundOn()) {
 				this.playSound(bonusSound);
 			}
 
@@ -313,22 +311,19 @@ public final class Bully extends GameCanvas {
 	}
 
 	
-	/**
-	 * MIDP game actions: 1 up, 6 down, 2 left, 5 right, 8 fire.
-	 */
 	public final void onGameKey(int key) {
 		if (key == 0) return;
 		int gameKey = this.getGameAction(key);
 
-		if (gameKey == 1) {
+		if (gameKey == UP) {
 			this.moveUp = true;
-		} else if (gameKey == 6) {
+		} else if (gameKey == DOWN) {
 			this.moveDown = true;
-		} else if (gameKey == 2) {
+		} else if (gameKey == LEFT) {
 			this.moveLeft = true;
-		} else if (gameKey == 5) {
+		} else if (gameKey == RIGHT) {
 			this.moveRight = true;
-		} else if (gameKey == 8) {
+		} else if (gameKey == FIRE) {
 			this.fire = true;
 		}
 	}
@@ -338,15 +333,15 @@ public final class Bully extends GameCanvas {
 		if (key == 0) return;
 		int gameKey = this.getGameAction(key);
 
-		if (gameKey == 1) {
+		if (gameKey == UP) {
 			this.moveUp = false;
-		} else if (gameKey == 6) {
+		} else if (gameKey == DOWN) {
 			this.moveDown = false;
-		} else if (gameKey == 2) {
+		} else if (gameKey == LEFT) {
 			this.moveLeft = false;
-		} else if (gameKey == 5) {
+		} else if (gameKey == RIGHT) {
 			this.moveRight = false;
-		} else if (gameKey == 8) {
+		} else if (gameKey == FIRE) {
 			this.fire = false;
 		}
 	}
@@ -370,7 +365,7 @@ public final class Bully extends GameCanvas {
 				needsClear = false;
 			}
 
-			g.drawImage(offscreenImage, -startX, -startY, 20);
+			g.drawImage(offscreenImage, -startX, -startY, Graphics.TOP | Graphics.LEFT);
 
 			//bonus items
 			if (gemX != -1) {
@@ -385,13 +380,13 @@ public final class Bully extends GameCanvas {
 				drawSprite(miscImage, itemX-startX-13, itemY-startY-13, 16, 48, 16, 16, g);
 			}
 			//bags
-			for (int i = 0; i < monsterCount; i++) {
-				if (monsterFlags[i] != -1) {
-					drawSprite(miscImage, monsterX[i]-startX-13, monsterY[i]-startY-13, 0, (monsterFlags[i]&0xf)<<4, 16, 16, g);
+			for (int i = 0; i < goldBagCount; i++) {
+				if (goldBagFlags[i] != -1) {
+					drawSprite(miscImage, goldBagX[i]-startX-13, goldBagY[i]-startY-13, 0, (goldBagFlags[i]&0xf)<<4, 16, 16, g);
 				}
 			}
 			//player, flickering while a bonus runs out
-			if ((idleCounter&3) >> 1 == 0) {
+			if ((flickerCounter&3) >> 1 == 0) {
 				if (playerState == 1) {
 					drawSprite(bullyImage, playerX-startX-13, playerY-startY-13, playerDirection << 4, animFrame << 4, 16, 16, g);
 				} else {
@@ -411,8 +406,8 @@ public final class Bully extends GameCanvas {
 					} else {
 						int x;
 
-						if (enemyState[i] < 2) {
-							x = enemyState[i] << 4;
+						if (enemyDirection[i] < 2) {
+							x = enemyDirection[i] << 4;
 						} else {
 							x = 16;
 						}
@@ -475,13 +470,13 @@ public final class Bully extends GameCanvas {
 					if (moveLeft) {
 						switch (playerDirection) {
 							case 0 :
-								if (playerX > 16 && pushMonster(playerX, playerY, -16, true) == 0) {
+								if (playerX > 16 && pushGoldBag(playerX, playerY, -16, true) == 0) {
 									playerDx = -1;
 								}
 								break;
 
 							case 1 :
-								if (pushMonster(playerX, playerY, -16, true) == 0) {
+								if (pushGoldBag(playerX, playerY, -16, true) == 0) {
 									playerDx = -1;
 									playerDirection = 0;
 								}
@@ -492,7 +487,7 @@ public final class Bully extends GameCanvas {
 								// toward the last aligned row or column before turning. This keeps
 								// moves on the 16-pixel grid.
 								if ((playerY&0xf) == 0) {
-									if (playerX > 16 && pushMonster(playerX, playerY, -16, true) == 0) {
+									if (playerX > 16 && pushGoldBag(playerX, playerY, -16, true) == 0) {
 										playerDx = -1;
 										playerDirection = 0;
 									}
@@ -503,7 +498,7 @@ public final class Bully extends GameCanvas {
 
 							case 3 :
 								if ((playerY&0xf) == 0) {
-									if (playerX > 16 && pushMonster(playerX, playerY, -16, true) == 0) {
+									if (playerX > 16 && pushGoldBag(playerX, playerY, -16, true) == 0) {
 										playerDx = -1;
 										playerDirection = 0;
 									}
@@ -516,7 +511,7 @@ public final class Bully extends GameCanvas {
 						switch (playerDirection) {
 							case 0 :
 								if ((playerX&0xf) == 0) {
-									if (playerY > 16 && !monsterAhead(playerX, playerY, -16)) {
+									if (playerY > 16 && !goldBagAhead(playerX, playerY, -16)) {
 										playerDy = -1;
 										playerDirection = 2;
 									}
@@ -527,7 +522,7 @@ public final class Bully extends GameCanvas {
 
 							case 1 :
 								if ((playerX&0xf) == 0) {
-									if (playerY > 16  && !monsterAhead(playerX, playerY, -16)) {
+									if (playerY > 16  && !goldBagAhead(playerX, playerY, -16)) {
 										playerDy = -1;
 										playerDirection = 2;
 									}
@@ -537,7 +532,7 @@ public final class Bully extends GameCanvas {
 								break;
 
 							case 2:
-								if (playerY > 16 && !monsterAhead(playerX, playerY, -16)) { //top wall
+								if (playerY > 16 && !goldBagAhead(playerX, playerY, -16)) { //top wall
 									playerDy = -1;
 								}
 								break;
@@ -550,21 +545,21 @@ public final class Bully extends GameCanvas {
 					} else if (moveRight) {
 						switch (playerDirection) {
 							case 0 :
-								if (pushMonster(playerX, playerY, 16, true) == 0) {
+								if (pushGoldBag(playerX, playerY, 16, true) == 0) {
 									playerDx = 1;
 									playerDirection = 1;
 								}
 								break;
 
 							case 1 :
-								if (playerX < 240 && pushMonster(playerX, playerY, 16, true) == 0) {
+								if (playerX < 240 && pushGoldBag(playerX, playerY, 16, true) == 0) {
 									playerDx = 1;
 								}
 								break;
 
 							case 2 :
 								if ((playerY&0xf) == 0) {
-									if (playerX < 240 && pushMonster(playerX, playerY, 16, true) == 0) {
+									if (playerX < 240 && pushGoldBag(playerX, playerY, 16, true) == 0) {
 										playerDx = 1;
 										playerDirection = 1;
 									}
@@ -575,7 +570,7 @@ public final class Bully extends GameCanvas {
 
 							case 3 :
 								if ((playerY&0xf) == 0) {
-									if (playerX < 240 && pushMonster(playerX, playerY, 16, true) == 0) {
+									if (playerX < 240 && pushGoldBag(playerX, playerY, 16, true) == 0) {
 										playerDx = 1;
 										playerDirection = 1;
 									}
@@ -588,7 +583,7 @@ public final class Bully extends GameCanvas {
 						switch (playerDirection) {
 							case 0 :
 								if ((playerX&0xf) == 0) {
-									if (playerY < 160  && !monsterAhead(playerX, playerY, 16)) {
+									if (playerY < 160  && !goldBagAhead(playerX, playerY, 16)) {
 										playerDy = 1;
 										playerDirection = 3;
 									}
@@ -599,7 +594,7 @@ public final class Bully extends GameCanvas {
 
 							case 1 :
 								if ((playerX&0xf) == 0) {
-									if (playerY < 160  && !monsterAhead(playerX, playerY, 16)) {
+									if (playerY < 160  && !goldBagAhead(playerX, playerY, 16)) {
 										playerDy = 1;
 										playerDirection = 3;
 									}
@@ -614,7 +609,7 @@ public final class Bully extends GameCanvas {
 								break;
 
 							case 3:
-								if (playerY < 160  && !monsterAhead(playerX, playerY, 16)) { //bottom wall
+								if (playerY < 160  && !goldBagAhead(playerX, playerY, 16)) { //bottom wall
 									playerDy = 1;
 								}
 								break;
@@ -623,8 +618,7 @@ public final class Bully extends GameCanvas {
 						// Only one shot can exist at a time, and a new one needs 200 ticks of
 						// cooldown.
 						if (fireCooldown <= 0 && shotDirection == -1) {
-							boolean soundOn = this.midlet.getSoundOn();
-							if (soundOn) this.playSound(shotSound);
+							if (this.midlet.getSoundOn()) this.playSound(shotSound);
 							fireCooldown = 200;
 							shotDirection = playerDirection;
 
@@ -767,7 +761,7 @@ public final class Bully extends GameCanvas {
 	 * bonus item always appears in a tunnel.
 	 */
 	private int findNeighborCell() { //returns the tile index of a dug cell near the player, or -1
-		boolean noGarbage = true;
+		boolean hasBehindCell = true;
 		int x = playerX>>4;
 		int y = playerY>>4;
 		int cell = y*17;
@@ -790,7 +784,7 @@ public final class Bully extends GameCanvas {
 					this.neighborCols[4] = x+2;
 					neighborOffsets[4] = cell; //right
 				} else { //screen border
-					noGarbage = false;
+					hasBehindCell = false;
 				}
 				break;
 
@@ -811,7 +805,7 @@ public final class Bully extends GameCanvas {
 					this.neighborCols[4] = x-2;
 					neighborOffsets[4] = cell; //left
 				} else { //screen border
-					noGarbage = false;
+					hasBehindCell = false;
 				}
 				break;
 
@@ -832,7 +826,7 @@ public final class Bully extends GameCanvas {
 					this.neighborCols[4] = x;
 					neighborOffsets[4] = cell+17+17; //two lines below
 				} else {
-					noGarbage = false;
+					hasBehindCell = false;
 				}
 				break;
 
@@ -853,7 +847,7 @@ public final class Bully extends GameCanvas {
 					this.neighborCols[4] = x;
 					neighborOffsets[4] = cell-17-17; //two lines above
 				} else {
-					noGarbage = false;
+					hasBehindCell = false;
 				}
 				break;
 		}
@@ -866,7 +860,7 @@ public final class Bully extends GameCanvas {
 			}
 		}
 
-		if (noGarbage) {
+		if (hasBehindCell) {
 			byte b = tiles[this.neighborCols[4]+neighborOffsets[4]];
 
 			if ((b&8) == 8 || (b&0x80) == 128) {
@@ -879,7 +873,7 @@ public final class Bully extends GameCanvas {
 
 	
 	private final void updateItems() {
-		boolean whistling = false;
+		boolean expiring = false;
 
 		//bonus freezes enemies
 		if (frozen) {
@@ -892,7 +886,7 @@ public final class Bully extends GameCanvas {
 				setFrozen(false);
 			} else if (itemTimer < 100) {
 				// In the last 100 ticks of a power-up the player flickers as a warning.
-				whistling = true;
+				expiring = true;
 			}
 		}
 
@@ -902,8 +896,7 @@ public final class Bully extends GameCanvas {
 				setFrozen(true);
 				this.addPoints(250);
 				itemTimer = 400;
-				boolean soundOn = this.midlet.getSoundOn();
-				if (soundOn) this.playSound(bonusSound);
+				if (this.midlet.getSoundOn()) this.playSound(bonusSound);
 			} else {
 				itemTimer--;
 
@@ -925,8 +918,7 @@ public final class Bully extends GameCanvas {
 					itemY = (index/17) << 4;
 					itemX = (index-(itemY >> 4)*17) << 4;
 					itemTimer = 800;
-				boolean soundOn = this.midlet.getSoundOn();
-				if (soundOn) this.playSound(bonusAppearSound);
+				if (this.midlet.getSoundOn()) this.playSound(bonusAppearSound);
 				}
 			}
 		}
@@ -938,7 +930,7 @@ public final class Bully extends GameCanvas {
 			if (gemTimer <= 0) {
 				setShielded(false);
 			} else if (gemTimer < 100) {
-				whistling = true;
+				expiring = true;
 			}
 		}
 
@@ -948,8 +940,7 @@ public final class Bully extends GameCanvas {
 				setShielded(true);
 				this.addPoints(250);
 				gemTimer = 400;
-				boolean soundOn = this.midlet.getSoundOn();
-				if (soundOn) this.playSound(bonusSound);
+				if (this.midlet.getSoundOn()) this.playSound(bonusSound);
 			} else {
 				gemTimer--;
 
@@ -967,8 +958,7 @@ public final class Bully extends GameCanvas {
 					gemY = (index/17) << 4;
 					gemX = (index-(gemY >> 4)*17) << 4;
 					gemTimer = 800;
-				boolean soundOn = this.midlet.getSoundOn();
-				if (soundOn) this.playSound(bonusAppearSound);
+				if (this.midlet.getSoundOn()) this.playSound(bonusAppearSound);
 				}
 			}
 		}
@@ -979,8 +969,7 @@ public final class Bully extends GameCanvas {
 				bagX = -1;
 				this.gainLife();
 				this.addPoints(250);
-				boolean soundOn = this.midlet.getSoundOn();
-				if (soundOn) this.playSound(bonusSound);
+				if (this.midlet.getSoundOn()) this.playSound(bonusSound);
 			} else {
 				bagTimer--;
 
@@ -998,16 +987,15 @@ public final class Bully extends GameCanvas {
 					bagY = (index/17) << 4;
 					bagX = (index-(bagY >> 4)*17) << 4;
 					bagTimer = 800;
-				boolean soundOn = this.midlet.getSoundOn();
-				if (soundOn) this.playSound(bonusAppearSound);
+				if (this.midlet.getSoundOn()) this.playSound(bonusAppearSound);
 				}
 			}
 		}
 
-		if (whistling) {
-			idleCounter++; //flickering
+		if (expiring) {
+			flickerCounter++; //flickering
 		} else {
-			idleCounter = 0;
+			flickerCounter = 0;
 		}
 	}
 
@@ -1022,13 +1010,13 @@ public final class Bully extends GameCanvas {
 			// The high byte counts ticks down to the next frame; the low byte is the frame. Frames
 			// 0-2 loop while flying, and 3-5 are the splash, after which the shot value drops to 0
 			// and updates stop.
-			int state = (shotState&0xff00) >> 8;
+			int frameTimer = (shotState&0xff00) >> 8;
 			int anim = shotState&0xff;
-			state--;
+			frameTimer--;
 
-			if (state <= 0){
+			if (frameTimer <= 0){
 				if (shotDirection != -1) { //flying
-					state = 4;
+					frameTimer = 4;
 					anim++;
 					if (anim >= 3) {
 						anim = 0;
@@ -1037,14 +1025,14 @@ public final class Bully extends GameCanvas {
 					anim++;
 
 					if (anim < 6) { //splash
-						state = 4;
+						frameTimer = 4;
 					} else {
 						anim = 0; //hidden
 					}
 				}
 			}
 
-			shotState = anim | (state << 8);
+			shotState = anim | (frameTimer << 8);
 
 			if (!halted) {
 				if (shotDirection != -1) {
@@ -1078,8 +1066,7 @@ public final class Bully extends GameCanvas {
 						// their bag lands.
 						if ((enemyFlags[i]&0xf) == 1) {
 							if (rectsOverlap(enemyX[i]+1, enemyY[i]+1, 14, 14, shotX, shotY, 8, 8)) {
-								boolean soundOn = this.midlet.getSoundOn();
-								if (soundOn) this.playSound(enemySound);
+								if (this.midlet.getSoundOn()) this.playSound(enemySound);
 								this.addPoints(250);
 								enemyFlags[i] = 0;
 								enemyCount--;
@@ -1091,9 +1078,9 @@ public final class Bully extends GameCanvas {
 						}
 					}
 
-					for (int i = 0; i < monsterCount; i++) {
-						if (monsterFlags[i] != -1) {
-							if (rectsOverlap(monsterX[i]+1, monsterY[i]+1, 14, 14, shotX, shotY, 8, 8)) {
+					for (int i = 0; i < goldBagCount; i++) {
+						if (goldBagFlags[i] != -1) {
+							if (rectsOverlap(goldBagX[i]+1, goldBagY[i]+1, 14, 14, shotX, shotY, 8, 8)) {
 								shotDirection = -1;
 								shotState = (4 << 8) | 3;
 								return;
@@ -1135,7 +1122,7 @@ public final class Bully extends GameCanvas {
 				// the limit and not frozen.
 				enemyX[i] = 240;
 				enemyY[i] = 16; //top right tile
-				enemyState[i] = 0;
+				enemyDirection[i] = 0;
 				enemyFlags[i] = 0x4001; //animation timer & active
 				enemyStuck[i] = 0;
 				enemyCooldown[i] = 0;
@@ -1197,7 +1184,7 @@ public final class Bully extends GameCanvas {
 						if (enemyCooldown[i] > 0) {
 							enemyCooldown[i]--;
 						} else {
-							int direction = enemyState[i];
+							int direction = enemyDirection[i];
 							int x = enemyX[i];
 							int y = enemyY[i];
 							int stuck = enemyStuck[i];
@@ -1242,7 +1229,7 @@ public final class Bully extends GameCanvas {
 												// into it. Otherwise it turns back, which counts as
 												// a turn.
 												if (wall == 240 || wall == 224 || wall == 112) {
-													if (pushMonster(x, y, -16, true) == 0) {
+													if (pushGoldBag(x, y, -16, true) == 0) {
 														x--; //left
 													}
 												} else { //wall
@@ -1259,7 +1246,7 @@ public final class Bully extends GameCanvas {
 												direction = wall;
 											}
 										} else {
-											up = pushMonster(x, y, -16, true);
+											up = pushGoldBag(x, y, -16, true);
 
 											if (up == 0) {
 												x--;
@@ -1299,7 +1286,7 @@ public final class Bully extends GameCanvas {
 												wall = tiles[index+column+1] & 0xf0;
 
 												if (wall == 240 || wall == 224 || wall == 112) {
-													if (pushMonster(x, y, 16, true) == 0) {
+													if (pushGoldBag(x, y, 16, true) == 0) {
 														x++; //right
 													}
 												} else { //wall
@@ -1316,7 +1303,7 @@ public final class Bully extends GameCanvas {
 												direction = wall;
 											}
 										} else {
-											up = pushMonster(x, y, 16, true);
+											up = pushGoldBag(x, y, 16, true);
 
 											if (up == 0) {
 												x++;
@@ -1356,7 +1343,7 @@ public final class Bully extends GameCanvas {
 
 										// Vertical moves never push. Any resting or wobbling bag
 										// in the next cell up or down acts as a dead end.
-										if (tileBit != 0 && (((tiles[index+column+wallIndex])&tileBit) == 0 || monsterAhead(x, y, -16))) { //tunnel ends or bag ahead
+										if (tileBit != 0 && (((tiles[index+column+wallIndex])&tileBit) == 0 || goldBagAhead(x, y, -16))) { //tunnel ends or bag ahead
 											if ((y&0xf) != 0) {
 												wall = tiles[index+column] & 0xf;
 
@@ -1404,7 +1391,7 @@ public final class Bully extends GameCanvas {
 											wallIndex = 128;
 										}
 
-										if (wallIndex != 0 && (((tiles[index+column+17])&wallIndex) == 0 || monsterAhead(x, y, 16))) { //tunnel ends or bag ahead
+										if (wallIndex != 0 && (((tiles[index+column+17])&wallIndex) == 0 || goldBagAhead(x, y, 16))) { //tunnel ends or bag ahead
 											if ((y&0xf) != 0) {
 												wall = tiles[index+column+17] & 0xf;
 
@@ -1456,7 +1443,7 @@ public final class Bully extends GameCanvas {
 
 								// Crushing a bag, like eating a diamond below, sets stuck to 0.
 								// That ends wall break mode in this same tick.
-								if (hitMonster(x, y)) {
+								if (crushGoldBag(x, y)) {
 									stuck = 0;
 								}
 								
@@ -1548,8 +1535,7 @@ public final class Bully extends GameCanvas {
 							if (playerState == 1 && rectsOverlap(x+2, y+2, 12, 12, playerX+2, playerY+2, 12, 12)) {
 								if (!frozen) {
 									if (!shielded) {
-										boolean soundOn = this.midlet.getSoundOn();
-										if (soundOn) this.playSound(deadSound);
+										if (this.midlet.getSoundOn()) this.playSound(deadSound);
 										playerState = 3;
 										stateTimer = 4;
 										animFrame = 0;
@@ -1558,8 +1544,7 @@ public final class Bully extends GameCanvas {
 									}
 								} else {
 									//frozen enemies can be eaten
-									boolean soundOn = this.midlet.getSoundOn();
-									if (soundOn) this.playSound(enemySound);
+									if (this.midlet.getSoundOn()) this.playSound(enemySound);
 									this.addPoints(750);
 									flags = 0;
 									enemyCount--;
@@ -1567,11 +1552,11 @@ public final class Bully extends GameCanvas {
 							}
 
 							// A changed heading pauses the enemy for 3 ticks.
-							if (direction != enemyState[i]) { //pause after a turn
+							if (direction != enemyDirection[i]) { //pause after a turn
 								enemyCooldown[i] = 3;
 							}
 
-							enemyState[i] = direction;
+							enemyDirection[i] = direction;
 							enemyX[i] = x;
 							enemyY[i] = y;
 							enemyStuck[i] = stuck;
@@ -1590,37 +1575,37 @@ public final class Bully extends GameCanvas {
 
 	
 	/**
-	 * Despite the name, true means the enemy can move that way. In normal mode the neighbour cell
+	 * True means the enemy can move that way. In normal mode the neighbour cell
 	 * must have its facing tunnel quarter dug: left needs a bag that is absent or pushable, up and
 	 * down need no bag at all. In wall break mode only the map border, 16..240 and 16..160, stops
 	 * it.
 	 */
-	private final boolean isBlocked(int direction, int x, int y, int index, int col, boolean ignoreMonsters) {
-		if (!ignoreMonsters) {
+	private final boolean isOpen(int direction, int x, int y, int index, int col, boolean ignoreBags) {
+		if (!ignoreBags) {
 			switch (direction) {
 				case 0 : //left
-					if ((tiles[index+col-1] & 8) != 0 && pushMonster(x, y, -16, false) != 2) {
+					if ((tiles[index+col-1] & 8) != 0 && pushGoldBag(x, y, -16, false) != 2) {
 							return true;
 							} else {
 								break;
 								}
 
 				case 1 : //right
-					if ((tiles[index+col+1] & 1) != 0 && pushMonster(x, y, 16, false) != 2) {
+					if ((tiles[index+col+1] & 1) != 0 && pushGoldBag(x, y, 16, false) != 2) {
 							return true;
 						} else {
 								break;
 							}
 
 				case 2 : //up
-					if ((tiles[index+col-17] & 128) != 0 && !monsterAhead(x, y, -16)) {
+					if ((tiles[index+col-17] & 128) != 0 && !goldBagAhead(x, y, -16)) {
 							return true;
 						} else {
 								break;
 							}
 
 				case 3 : //down
-					if ((tiles[index+col+17] & 16) != 0 && !monsterAhead(x, y, 16)) {
+					if ((tiles[index+col+17] & 16) != 0 && !goldBagAhead(x, y, 16)) {
 							return true;
 						} else {
 							break;
@@ -1667,23 +1652,23 @@ public final class Bully extends GameCanvas {
 	 * on that axis, faster away on the main axis. The first open one is taken.
 	 */
 	private final int chooseDirection(int x, int y, int col, int index, int turn, boolean hop) { //select next direction by priority towards the player
-		int mem = -1; //reverse of current direction
+		int reverse = -1; //reverse of current direction
 
 		switch (turn) {
 			case 0 :
-				mem = 1;
+				reverse = 1;
 				break;
 
 			case 1 :
-				mem = 0;
+				reverse = 0;
 				break;
 
 			case 2 :
-				mem = 3;
+				reverse = 3;
 				break;
 
 			case 3 :
-				mem = 2;
+				reverse = 2;
 				break;
 		}
 
@@ -1763,22 +1748,22 @@ public final class Bully extends GameCanvas {
 		// In normal mode the reverse of the current heading is moved to last place, so an enemy
 		// turns back only at a dead end.
 		if (!hop) {
-			if (mem == primary) {
+			if (reverse == primary) {
 				primary = secondary;
 				secondary = slow;
 				slow = faster;
-				faster = mem;
+				faster = reverse;
 			}
 
-			if (mem == secondary) {
+			if (reverse == secondary) {
 				secondary = slow;
 				slow = faster;
-				faster = mem;
+				faster = reverse;
 			}
 
-			if (mem == slow) {
+			if (reverse == slow) {
 				slow = faster;
-				faster = mem;
+				faster = reverse;
 			}
 
 			// With one chance in 10 + level the first and third choices swap. This adds some
@@ -1790,13 +1775,13 @@ public final class Bully extends GameCanvas {
 			}
 		}
 
-		if (isBlocked(primary, x, y, index, col, hop)) {
+		if (isOpen(primary, x, y, index, col, hop)) {
 			turn = primary;
-		} else if (isBlocked(secondary, x, y, index, col, hop)) {
+		} else if (isOpen(secondary, x, y, index, col, hop)) {
 			turn = secondary;
-		} else if (isBlocked(slow, x, y, index, col, hop)) {
+		} else if (isOpen(slow, x, y, index, col, hop)) {
 			turn = slow;
-		} else if (isBlocked(faster, x, y, index, col, hop)) {
+		} else if (isOpen(faster, x, y, index, col, hop)) {
 			turn = faster;
 		}
 
@@ -1809,11 +1794,11 @@ public final class Bully extends GameCanvas {
 	 * Only a wall-breaking enemy calls this. It crushes a resting, pushed or wobbling bag; falling
 	 * bags and gold are not affected.
 	 */
-	private final boolean hitMonster(int x, int y) {
-		for (int i = 0; i < monsterCount; i++) {
-			int active = monsterFlags[i]&0xf0;
-			if ((active == 0 || active == 0x20 || active == 0x10) && rectsOverlap(x+1, y+1, 14, 14, monsterX[i]+1, monsterY[i]+1, 14, 15)) { //hit
-				monsterFlags[i] = -1;
+	private final boolean crushGoldBag(int x, int y) {
+		for (int i = 0; i < goldBagCount; i++) {
+			int active = goldBagFlags[i]&0xf0;
+			if ((active == 0 || active == 0x20 || active == 0x10) && rectsOverlap(x+1, y+1, 14, 14, goldBagX[i]+1, goldBagY[i]+1, 14, 15)) { //hit
+				goldBagFlags[i] = -1;
 
 				return true;
 			}
@@ -1826,12 +1811,12 @@ public final class Bully extends GameCanvas {
 	 * A resting or wobbling bag counts when its x lies in [x, x+16) and it sits exactly one row up
 	 * or down.
 	 */
-	private final boolean monsterAhead(int x, int y, int yOffset) {
+	private final boolean goldBagAhead(int x, int y, int yOffset) {
 		int active;
-		for (int i = 0; i < monsterCount; i++) {
-			active = monsterFlags[i]&0xf0;
-			if ((active == 0 || active == 0x20) && monsterX[i] >= x && monsterX[i] < x + 16
-			&& monsterY[i] == y + yOffset) {
+		for (int i = 0; i < goldBagCount; i++) {
+			active = goldBagFlags[i]&0xf0;
+			if ((active == 0 || active == 0x20) && goldBagX[i] >= x && goldBagX[i] < x + 16
+			&& goldBagY[i] == y + yOffset) {
 				return true;
 			}
 		}
@@ -1839,18 +1824,18 @@ public final class Bully extends GameCanvas {
 	}
 
 	//0: nothing to push, 1: bag can be pushed, 2: bag is blocked
-	private final int pushMonster(int x, int y, int offset, boolean isPlayer) {
+	private final int pushGoldBag(int x, int y, int offset, boolean isPlayer) {
 		int mx;
 		int active;
-		for (int i = 0; i < monsterCount; i++) {
-			active = monsterFlags[i]&0xf0;
+		for (int i = 0; i < goldBagCount; i++) {
+			active = goldBagFlags[i]&0xf0;
 
 			if (active == 0 || active == 0x20 || active == 0x10) {
-				mx = monsterX[i];
+				mx = goldBagX[i];
 
 				// Only a bag exactly 16 pixels away on the same row counts. A bag that is out of
 				// line on either axis is ignored here.
-				if (mx == x + offset && monsterY[i] == y) {
+				if (mx == x + offset && goldBagY[i] == y) {
 					int n = mx;
 					boolean found;
 
@@ -1859,8 +1844,8 @@ public final class Bully extends GameCanvas {
 						n += offset;
 						found = false;
 
-						for (int test = 0; test < monsterCount; test++) {
-							if ((monsterFlags[test]&0xf0) == 0 && monsterY[test] == y && monsterX[test] == n) {
+						for (int test = 0; test < goldBagCount; test++) {
+							if ((goldBagFlags[test]&0xf0) == 0 && goldBagY[test] == y && goldBagX[test] == n) {
 								found = true;
 								break;
 							}
@@ -1886,8 +1871,8 @@ public final class Bully extends GameCanvas {
 								// 15 = 4) gets 12 to the right or -4 to the left; an aligned bag
 								// gets 16 or -16.
 								int distance = mx & 0xf;
-								monsterDir[i] = 16-distance;
-								monsterFlags[i] = 0x10;
+								goldBagPush[i] = 16-distance;
+								goldBagFlags[i] = 0x10;
 							}
 
 							return 1;
@@ -1908,8 +1893,8 @@ public final class Bully extends GameCanvas {
 								distance = -distance;
 							}
 
-							monsterDir[i] = distance;
-							monsterFlags[i] = 0x10;
+							goldBagPush[i] = distance;
+							goldBagFlags[i] = 0x10;
 						}
 
 						return 1;
@@ -1923,7 +1908,7 @@ public final class Bully extends GameCanvas {
 		return 0;
 	}
 
-	private final void updateMonsters() {
+	private final void updateGoldBags() {
 		int x = 0;
 		int y = 0;
 		int type;
@@ -1933,12 +1918,12 @@ public final class Bully extends GameCanvas {
 		int flags;
 		byte tile;
 
-		for (int i = 0; i < monsterCount; i++) {
-			flags = monsterFlags[i];
+		for (int i = 0; i < goldBagCount; i++) {
+			flags = goldBagFlags[i];
 
 			if (flags != -1) {
-				x = monsterX[i];
-				y = monsterY[i];
+				x = goldBagX[i];
+				y = goldBagY[i];
 				// Rounds to the nearest column for a bag caught between cells. x = 105 gives (113
 				// >> 4) = 7.
 				column = (x + 8) >> 4;
@@ -1956,7 +1941,7 @@ public final class Bully extends GameCanvas {
 
 					case 16 : //pushed bag
 					if (!halted) {
-							int direction = monsterDir[i];
+							int direction = goldBagPush[i];
 							if (direction > 0) { //move right
 								if (playerX == x + 16 && playerY == y) {
 									flags = 0;
@@ -1976,21 +1961,21 @@ public final class Bully extends GameCanvas {
 									break;
 								}
 
-								int smart = x + 16;
+								int nextX = x + 16;
 
-								for (key = 0; key < monsterCount; key++) {
-									type = monsterFlags[key]&0xf;
+								for (key = 0; key < goldBagCount; key++) {
+									type = goldBagFlags[key]&0xf;
 
-									if (type == 0 && monsterY[key] == y && monsterX[key] == smart) {
+									if (type == 0 && goldBagY[key] == y && goldBagX[key] == nextX) {
 										// A resting bag just beyond is set moving with the same
 										// remaining distance, so a row of bags moves together.
-										monsterFlags[key] = 16; //push the next one too
-										monsterDir[key] = monsterDir[i];
+										goldBagFlags[key] = 16; //push the next one too
+										goldBagPush[key] = goldBagPush[i];
 									}
 								}
 								
 								x++;
-								monsterDir[i] = --direction;
+								goldBagPush[i] = --direction;
 							} else if (direction < 0) { //move left
 								if (playerX == x - 16 && playerY == y) {
 									flags = 0;
@@ -2009,19 +1994,19 @@ public final class Bully extends GameCanvas {
 									break;
 								}
 
-								int smart = x - 16;
+								int nextX = x - 16;
 
-								for (key = 0; key < monsterCount; key++) {
-									type = monsterFlags[key]&0xf;
+								for (key = 0; key < goldBagCount; key++) {
+									type = goldBagFlags[key]&0xf;
 
-									if (type == 0 && monsterY[key] == y && monsterX[key] == smart) {
-										monsterFlags[key] = 16; //push the next one too
-										monsterDir[key] = monsterDir[i];
+									if (type == 0 && goldBagY[key] == y && goldBagX[key] == nextX) {
+										goldBagFlags[key] = 16; //push the next one too
+										goldBagPush[key] = goldBagPush[i];
 									}
 								}
 
 								x--;
-								monsterDir[i] = ++direction;
+								goldBagPush[i] = ++direction;
 								break;
 							} else { //push finished
 								// A push that ends over a dug cell falls at once, skipping the
@@ -2042,10 +2027,10 @@ public final class Bully extends GameCanvas {
 						// Within the wobble timer, counts ending in 3 or 11 show frame 0, 7 shows
 						// 2 and 15 shows 1. When the timer reaches 0 the fall starts with y stored
 						// as the start height.
-						int divisor = flags >> 8;
+						int timer = flags >> 8;
 						int anim;
 
-						switch (divisor&0xf) {
+						switch (timer&0xf) {
 							case 3 :
 							case 11 :
 							anim = 0;
@@ -2064,12 +2049,12 @@ public final class Bully extends GameCanvas {
 						break;
 					}
 
-					divisor--;
+					timer--;
 
-					if (divisor == 0) {
+					if (timer == 0) {
 						flags = (y << 8) | 0x33;
 					} else {
-						flags = anim | 0x20 | (divisor << 8);
+						flags = anim | 0x20 | (timer << 8);
 					}
 					break;
 
@@ -2104,8 +2089,8 @@ public final class Bully extends GameCanvas {
 										// 0x302 gives type 2 with frame 3. Caught enemies ride
 										// down and are scored on landing.
 										enemyFlags[k] = 0x302; //caught by the bag
-									} else if (enemyState[k] == 2 && enemyX[k] == x && enemyY[k] > y) {
-										enemyState[k] = 3;
+									} else if (enemyDirection[k] == 2 && enemyX[k] == x && enemyY[k] > y) {
+										enemyDirection[k] = 3;
 									}
 								} else if (type == 2) {
 									if (enemyY[k] < y) {
@@ -2124,8 +2109,7 @@ public final class Bully extends GameCanvas {
 							}
 
 							if (playerState == 2) {
-							boolean soundOn = this.midlet.getSoundOn();
-							if (soundOn) this.playSound(deadSound);
+							if (this.midlet.getSoundOn()) this.playSound(deadSound);
 								playerState = 3;
 								stateTimer = 4;
 								animFrame = 1;
@@ -2134,8 +2118,7 @@ public final class Bully extends GameCanvas {
 
 							for (int k = 0; k < 5; k++) {
 								if ((enemyFlags[k]&0xf) == 2 && enemyY[k] == y) {
-									boolean soundOn = this.midlet.getSoundOn();
-								if (soundOn) this.playSound(enemySound);
+									if (this.midlet.getSoundOn()) this.playSound(enemySound);
 									this.addPoints(500);
 									enemyFlags[k] = 0;
 									enemyCount--;
@@ -2147,32 +2130,32 @@ public final class Bully extends GameCanvas {
 					break;
 
 				case 0x40 : //breaking open
-					divisor = flags >> 8;
+					timer = flags >> 8;
 
-					if (divisor == 7) {
+					if (timer == 7) {
 						// At the half-way count the frame changes from 4 to 5.
 						flags = (flags&0xfffb) | 5;
 					}
 
-					divisor--;
+					timer--;
 
-					if (divisor == 0) {
+					if (timer == 0) {
 						// The gold (frame 6) stays for 600 ticks.
 						flags = 0x56 | (600 << 8);
 					} else {
-						flags = (flags&0xff) | (divisor << 8);
+						flags = (flags&0xff) | (timer << 8);
 					}
 					break;
 
 				case 0x50 : //gold
-					divisor = flags >> 8;
+					timer = flags >> 8;
 
-					divisor--;
+					timer--;
 
-					if (divisor == 0) {
+					if (timer == 0) {
 						flags = -1;
 					} else {
-						flags = 0x56 | (divisor << 8);
+						flags = 0x56 | (timer << 8);
 
 						// The player collects the gold for 500 points. A walking enemy that
 						// touches it removes it and resets its turn count.
@@ -2191,9 +2174,9 @@ public final class Bully extends GameCanvas {
 					break;
 				}
 
-				monsterFlags[i] = flags;
-				monsterX[i] = x;
-				monsterY[i] = y;
+				goldBagFlags[i] = flags;
+				goldBagX[i] = x;
+				goldBagY[i] = y;
 			}
 		}
 	}
@@ -2388,10 +2371,6 @@ public final class Bully extends GameCanvas {
 			}
 		}
 
-	private final int identity(int _cnt) {
-		return _cnt;
-	}
-
 	
 	public final void startFirstLevel() {
 		this.level = 1;
@@ -2404,7 +2383,7 @@ public final class Bully extends GameCanvas {
 		byte[] buffer = this.levelData;
 		int idx;
 		this.level = level;
-		idx = identity(level);
+		idx = level;
 
 		try {
 			InputStream levelsStream = getClass().getResourceAsStream("/Levels.dat");
@@ -2431,10 +2410,10 @@ public final class Bully extends GameCanvas {
 		}
 
 		for (int i = 0; i < 7; i++) {
-			monsterFlags[i] = -1;
+			goldBagFlags[i] = -1;
 		}
 
-		monsterCount = 0;
+		goldBagCount = 0;
 
 		for (int i = 0; i < 5; i++) {
 			enemyFlags[i] = 0;
@@ -2486,10 +2465,10 @@ public final class Bully extends GameCanvas {
 			for (int x = 1; x < 16; x++) {
 				switch (buffer[idx]) {
 					case 66 : //bag 'B'
-						monsterX[monsterCount] = x * 16;
-						monsterY[monsterCount] = y * 16;
-						monsterDir[monsterCount] = 0;
-						monsterFlags[monsterCount++] = 0; //resting
+						goldBagX[goldBagCount] = x * 16;
+						goldBagY[goldBagCount] = y * 16;
+						goldBagPush[goldBagCount] = 0;
+						goldBagFlags[goldBagCount++] = 0; //resting
 						break;
 
 					case 67 :
@@ -2580,12 +2559,12 @@ public final class Bully extends GameCanvas {
 
 	
 	/**
-	 * Clips to the target rectangle and shifts the sheet so its region at (clipX, clipY) lands
-	 * there. Anchor 20 is TOP | LEFT.
+	 * Clips to the target rectangle and shifts the sheet so its region at (sheetX, sheetY) lands
+	 * there.
 	 */
-	private final void drawSprite(Image _sprites, int _spriteX, int _spriteY, int _spriteClip, int _spriteClip1, int _spriteW, int _spriteH, Graphics g) {
-		g.setClip(_spriteX, _spriteY, _spriteW, _spriteH);
-		g.drawImage(_sprites, _spriteX-_spriteClip, _spriteY-_spriteClip1, 20);
+	private final void drawSprite(Image sprites, int x, int y, int sheetX, int sheetY, int width, int height, Graphics g) {
+		g.setClip(x, y, width, height);
+		g.drawImage(sprites, x-sheetX, y-sheetY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	
@@ -2663,8 +2642,7 @@ public final class Bully extends GameCanvas {
 		}
 
 		if (collect != 0) {
-			boolean soundOn = this.midlet.getSoundOn();
-			if (soundOn) this.playSound(emeraldSound);
+			if (this.midlet.getSoundOn()) this.playSound(emeraldSound);
 		}
 	}
 
@@ -2770,7 +2748,7 @@ public final class Bully extends GameCanvas {
 				updateShot();
 				updateItems();
 				updateEnemies();
-				updateMonsters();
+				updateGoldBags();
 				drawChanges();
 				updateCamera();
 			}
@@ -2860,20 +2838,20 @@ public final class Bully extends GameCanvas {
 			int offset = -1;
 
 			for (int i = 0; i < 7; i++) {
-				monsterX[i] = readInt(buffer, ++offset << 2);
-				monsterY[i] = readInt(buffer, ++offset << 2);
-				monsterDir[i] = readInt(buffer, ++offset << 2);
-				monsterFlags[i] = readInt(buffer, ++offset << 2);
+				goldBagX[i] = readInt(buffer, ++offset << 2);
+				goldBagY[i] = readInt(buffer, ++offset << 2);
+				goldBagPush[i] = readInt(buffer, ++offset << 2);
+				goldBagFlags[i] = readInt(buffer, ++offset << 2);
 			}
 
-			monsterCount = readInt(buffer, ++offset << 2);
+			goldBagCount = readInt(buffer, ++offset << 2);
 			super.recordStore.getRecord(5, buffer, 0); //enemies
 			offset = -1;
 
 			for (int i = 0; i < 5; i++) {
 				enemyX[i] = readInt(buffer, ++offset << 2);
 				enemyY[i] = readInt(buffer, ++offset << 2);
-				enemyState[i] = readInt(buffer, ++offset << 2);
+				enemyDirection[i] = readInt(buffer, ++offset << 2);
 				enemyFlags[i] = readInt(buffer, ++offset << 2);
 				enemyStuck[i] = readInt(buffer, ++offset << 2);
 				// Turn pauses are not saved and restart at 0.
@@ -2964,20 +2942,20 @@ public final class Bully extends GameCanvas {
 			int offset = -1;
 
 			for (int i = 0; i < 7; i++) {
-				writeInt(buffer, ++offset << 2, monsterX[i]);
-				writeInt(buffer, ++offset << 2, monsterY[i]);
-				writeInt(buffer, ++offset << 2, monsterDir[i]);
-				writeInt(buffer, ++offset << 2, monsterFlags[i]);
+				writeInt(buffer, ++offset << 2, goldBagX[i]);
+				writeInt(buffer, ++offset << 2, goldBagY[i]);
+				writeInt(buffer, ++offset << 2, goldBagPush[i]);
+				writeInt(buffer, ++offset << 2, goldBagFlags[i]);
 			}
 
-			writeInt(buffer, ++offset << 2, monsterCount);
+			writeInt(buffer, ++offset << 2, goldBagCount);
 			super.recordStore.addRecord(buffer, 0, ++offset << 2); //bags
 			offset = -1;
 
 			for (int i = 0; i < 5; i++) {
 				writeInt(buffer, ++offset << 2, enemyX[i]);
 				writeInt(buffer, ++offset << 2, enemyY[i]);
-				writeInt(buffer, ++offset << 2, enemyState[i]);
+				writeInt(buffer, ++offset << 2, enemyDirection[i]);
 				writeInt(buffer, ++offset << 2, enemyFlags[i]);
 				writeInt(buffer, ++offset << 2, enemyStuck[i]);
 			}

@@ -43,11 +43,11 @@ public class BullyTest extends Phone {
 		walkLeftTo(64);  // under the bag of row 9 column 5, and two more diamonds
 		assertEquals(15, tiles()[10 * 17 + 7]);  // a whole horizontal tunnel
 		assertEquals(75, game.score);
-		for (int i = 0; i < 40 && ints(game, "monsterY")[2] < 160; i++)
+		for (int i = 0; i < 40 && ints(game, "goldBagY")[2] < 160; i++)
 			game.tick();
-		assertEquals(160, ints(game, "monsterY")[2]);  // it fell one cell and rests there
+		assertEquals(160, ints(game, "goldBagY")[2]);  // it fell one cell and rests there
 		ticks(game, 1);
-		assertEquals(0, ints(game, "monsterFlags")[2]);
+		assertEquals(0, ints(game, "goldBagFlags")[2]);
 
 		walkLeftTo(61);  // the last diamond
 		game.tick();
@@ -60,7 +60,7 @@ public class BullyTest extends Phone {
 	private void enemy(int x, int y, int heading) throws Exception {
 		ints(game, "enemyX")[0] = x;
 		ints(game, "enemyY")[0] = y;
-		ints(game, "enemyState")[0] = heading;
+		ints(game, "enemyDirection")[0] = heading;
 		ints(game, "enemyFlags")[0] = 0x4001;
 		ints(game, "enemyStuck")[0] = 0;
 		ints(game, "enemyCooldown")[0] = 0;
@@ -81,7 +81,7 @@ public class BullyTest extends Phone {
 		tiles[5 * 17 + 7] = 15;  // left open, toward the player
 		tiles[6 * 17 + 8] = (byte) 0xf0;  // down open
 		game.tick();
-		assertEquals(3, ints(game, "enemyState")[0]);
+		assertEquals(3, ints(game, "enemyDirection")[0]);
 	}
 
 	@Test
@@ -94,18 +94,18 @@ public class BullyTest extends Phone {
 		tiles[4 * 17 + 8] = (byte) 0xf0;  // one cell under the bag in column 8
 		enemy(64, 80, 3);
 		ints(game, "enemyCooldown")[0] = 1000;  // it waits in the shaft
-		int[] flags = ints(game, "monsterFlags");
+		int[] flags = ints(game, "goldBagFlags");
 		game.tick();
 		assertEquals(0x20, flags[0] & 0xf0);  // wobbling
 		ticks(game, 39);
 		assertEquals(0x30, flags[0] & 0xf0);  // falling
 		for (int i = 0; i < 30 && (flags[0] & 0xf0) == 0x30; i++)
 			game.tick();
-		assertEquals(96, ints(game, "monsterY")[0]);
+		assertEquals(96, ints(game, "goldBagY")[0]);
 		assertEquals(0x40, flags[0] & 0xf0);  // a fall of three cells breaks it
 		assertEquals(500, game.score);  // for the enemy it carried down
 		assertEquals(0, ints(game, "enemyFlags")[0]);
-		assertEquals(64, ints(game, "monsterY")[1]);
+		assertEquals(64, ints(game, "goldBagY")[1]);
 		assertEquals(0, flags[1]);  // a fall of one cell leaves the bag whole
 
 		ticks(game, 15);
@@ -154,7 +154,7 @@ public class BullyTest extends Phone {
 		set(game, "itemTimer", 300);
 		java.util.Arrays.fill(ints(game, "enemyCooldown"), 1000);  // the enemies wait
 		byte[] tiles = tiles().clone(), diamonds = ((byte[]) get(game, "diamondMap")).clone();
-		int[] bagFlags = ints(game, "monsterFlags").clone(), enemyX = ints(game, "enemyX").clone();
+		int[] bagFlags = ints(game, "goldBagFlags").clone(), enemyX = ints(game, "enemyX").clone();
 		saveAndLeave(game);  // its tick counts the freeze down to 299
 		assertTrue(hasStore("Bully_SaveGame"));
 
@@ -165,7 +165,7 @@ public class BullyTest extends Phone {
 		waitFor(() -> game.state == 12 && app.timer != null);
 		assertArrayEquals(tiles, tiles());
 		assertArrayEquals(diamonds, (byte[]) get(game, "diamondMap"));
-		assertArrayEquals(bagFlags, ints(game, "monsterFlags"));
+		assertArrayEquals(bagFlags, ints(game, "goldBagFlags"));
 		assertArrayEquals(enemyX, ints(game, "enemyX"));
 		assertEquals(100, number(game, "playerX"));
 		assertEquals(1, game.level);
