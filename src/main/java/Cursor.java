@@ -1,18 +1,19 @@
 /**
- * A plain holder of a position, a count and a flag. All fields are public and mutable.
+ * A segment from (x, y) to (end, y) when horizontal, or to (x, end) otherwise. All fields are
+ * public and mutable.
  */
 public final class Cursor {
 
 	public int x;
 	public int y;
 
-	public int count;
-	public boolean flag;
+	public int end;
+	public boolean horizontal;
 
-	public Cursor(int x, int y, int count, boolean flag) {
+	public Cursor(int x, int y, int end, boolean horizontal) {
 		this.x = x;
 		this.y = y;
-		this.count = count;
-		this.flag = flag;
+		this.end = end;
+		this.horizontal = horizontal;
 	}
 }

@@ -41,9 +41,9 @@ public class FillThread extends Thread {
 
 		this.palette = new int[3];
 		// setColor(int) takes 0xRRGGBB, so these are three levels of blue.
-		this.palette[0] = (128 & 0xFF);
-		this.palette[1] = (192 & 0xFF);
-		this.palette[2] = (255 & 0xFF);
+		this.palette[0] = 128;
+		this.palette[1] = 192;
+		this.palette[2] = 255;
 
 		// Tiled every 8 pixels through x & 7 and y & 7. Entries index palette, so they must stay
 		// in 0..2.
@@ -128,7 +128,7 @@ public class FillThread extends Thread {
 		this.game.percentFilled = percentFilled;
 
 		// Actualice la puntuación teniendo en cuenta el porcentaje de relleno
-		this.game.addScore2((percentFilled - prevPercent) * (percentFilled - prevPercent) >> 2);
+		this.game.addPoints((percentFilled - prevPercent) * (percentFilled - prevPercent) >> 2);
 
 		return true;
 	}
@@ -169,11 +169,11 @@ public class FillThread extends Thread {
 	private final int scanLine(int x, int y, final int dx, int dy) {
 		final byte[][] grid = this.grid;
 		final Stack stack = this.stack;
-		boolean flag;
+		boolean atBorder;
 		int span = 0;
 
 		// Comprueba si la celda siguiente en la dirección dx es un borde.
-		flag = grid[y][x + dx] != 0;
+		atBorder = grid[y][x + dx] != 0;
 
 		// Rellena mientras sea posible y cuenta las celdas rellenadas.
 		while (true) {
@@ -192,15 +192,15 @@ public class FillThread extends Thread {
 			if (grid[y][x + dx] != 0) {
 				// Si acabamos de llegar al borde, empuja una semilla
 				// en sentido contrario.
-				if (!flag) {
+				if (!atBorder) {
 					stack.push(new Seed(x + dx, y - dy, dx, -dy));
-					flag = true;
+					atBorder = true;
 				}
-			} else if (flag) {
+			} else if (atBorder) {
 				// Si acabamos de dejar el borde, empuja una semilla
 				// junto a él.
 				stack.push(new Seed(x + dx, y, dx, dy));
-				flag = false;
+				atBorder = false;
 			}
 
 			// Empuja la celda vecina vertical del lado opuesto a dy.
@@ -238,7 +238,7 @@ public class FillThread extends Thread {
 				}
 
 				// Comprueba de nuevo si la celda siguiente es un borde.
-				flag = grid[y][x + dx] != 0;
+				atBorder = grid[y][x + dx] != 0;
 			}
 		}
 

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 
 public class FulFill extends GameCanvas {
 
+	 private Sound areaDoneSound;
 	 private Sound birdHitSound;
-	 private Sound lineHitSound;
-	private Sound areaDoneSound;
+	private Sound lineHitSound;
 	
 	private int screenWidth, screenHeight;
 	public int fieldWidth, fieldHeight;
@@ -19,7 +19,7 @@ public class FulFill extends GameCanvas {
 	private byte[][] grid;
 	public int[] palette;
 	private BoundedRandom randomSource;
-	private FillThread birdThread;
+	private FillThread fillThread;
 	private Image birdImage;
 	
 	public boolean upHeld, downHeld, leftHeld, rightHeld;
@@ -47,7 +47,7 @@ public class FulFill extends GameCanvas {
 	private int targetPercent;
 
 	private static final int STATE_STARTING_LEVEL = 12;
-	private static final int CYCLE_LEVELS_PER_LIFE = 2000;
+	private static final int POINTS_PER_LIFE = 2000;
 
 	public FulFill() {
 		
@@ -107,9 +107,9 @@ public class FulFill extends GameCanvas {
 		// Load sprites and sounds
 		try {
 			birdImage = Image.createImage("/bird.png");
-			lineHitSound = loadSound("/birdhit.wav");
-			areaDoneSound = loadSound("/linehit.wav");
-			birdHitSound = loadSound("/areafinished.wav");
+			birdHitSound = loadSound("/birdhit.wav");
+			lineHitSound = loadSound("/linehit.wav");
+			areaDoneSound = loadSound("/areafinished.wav");
 		} catch (Exception ignore) {
 			ignore.printStackTrace();
 		}
@@ -130,8 +130,8 @@ public class FulFill extends GameCanvas {
 		birdRising = new boolean[maxBirds];
 		// FillThread gets the same grid and fieldGraphics, so drawing to fieldGraphics is
 		// synchronized on it.
-		birdThread = new FillThread(this, grid, fieldGraphics);
-		birdThread.start();
+		fillThread = new FillThread(this, grid, fieldGraphics);
+		fillThread.start();
 	}
 	public void startGame()
 	{
@@ -143,15 +143,15 @@ public class FulFill extends GameCanvas {
 	public void onGameReset() {
 		super.onGameReset();
 		// Waits for the thread to finish, polling every 25 ms, before dropping the references.
-		birdThread.stopRequested = true;
-		while (!birdThread.finished) {
+		fillThread.stopRequested = true;
+		while (!fillThread.finished) {
 			try {
 				Thread.sleep(25);
 			} catch (Exception ignore) {
 			}
 		}
 		// Remove references
-		birdThread = null;
+		fillThread = null;
 		fieldGraphics = null;
 		fieldImage = null;
 		grid = null;
@@ -159,7 +159,7 @@ public class FulFill extends GameCanvas {
 		randomSource = null;
 		birdImage = null;
 		cursorImage = null;
-		birdHitSound = lineHitSound = areaDoneSound = null;
+		areaDoneSound = birdHitSound = lineHitSound = null;
 		System.gc();
 	}
 
@@ -230,7 +230,7 @@ public class FulFill extends GameCanvas {
 					showingLifeMessage = false;
 			}
 			
-			loadHighScoreData();
+			moveBirds();
 			break;
 			
 		case STATE_STARTING_LEVEL:
@@ -307,7 +307,7 @@ public class FulFill extends GameCanvas {
 	}
 
 	// Moves the birds, checks their collisions and spawns new ones
-	private void loadHighScoreData() {
+	private void moveBirds() {
 		int fx;
 		int fy;
 		int mx;
@@ -344,7 +344,7 @@ public class FulFill extends GameCanvas {
 					&& playerY >= my - 4 + 1 && playerY <= my + 4) {
 				
 				if (midlet.getSoundOn())
-					playSound(lineHitSound);
+					playSound(birdHitSound);
 				// The hit box spans mx - 3 .. mx + 4 and my - 3 .. my + 4.
 				hitPlayer = true;
 			}
@@ -352,13 +352,13 @@ public class FulFill extends GameCanvas {
 			cellValue = grid[my][mx];
 			if (cellValue == COLOR_PLAYER) {
 				if (midlet.getSoundOn())
-					playSound(lineHitSound);
+					playSound(birdHitSound);
 				hitPlayer = true;
 			} else {
 				// A bird inside a completed area is removed for 250 points, and its slot is freed
 				// for respawning.
 				if (cellValue == COLOR_COMPLETED) {
-					addScore2(250);
+					addPoints(250);
 					birdX[b] = -1;
 					activeBirds--;
 					continue;
@@ -395,7 +395,7 @@ public class FulFill extends GameCanvas {
 			birdFrame[b] = bf;
 			// No life is lost while the life message shows.
 			if (hitPlayer && !showingLifeMessage) {
-				loseLife2();
+				killPlayer();
 			}
 		}
 		// Now check if it's time to spawn a new bird
@@ -451,7 +451,7 @@ public class FulFill extends GameCanvas {
 				playerX += px;
 				playerY += py;
 				stepCount = 0;
-			} else if (overCell == 0) // Heading into the empty area
+			} else if (overCell == BEHIND) // Heading into the empty area
 			{
 				// On the first push the step counts only if it leads inward from the edge the
 				// player stands on. Edges run clockwise, so a top edge running right expects a
@@ -467,15 +467,15 @@ public class FulFill extends GameCanvas {
 							segmDirY = 0;; ++i) {
 						Cursor segment = (Cursor) edges.elementAt(i);
 						// Only edges across the movement direction
-						if (segment.flag != (py != 0))
+						if (segment.horizontal != (py != 0))
 							continue;
-						if (segment.flag) {
-							if (segment.count > segment.x) {
+						if (segment.horizontal) {
+							if (segment.end > segment.x) {
 								segmX1 = segment.x;
-								segmX2 = segment.count;
+								segmX2 = segment.end;
 								segmDirY = 2;
 							} else {
-								segmX1 = segment.count;
+								segmX1 = segment.end;
 								segmX2 = segment.x;
 								segmDirY = -2;
 							}
@@ -483,12 +483,12 @@ public class FulFill extends GameCanvas {
 									|| playerX > segmX2)
 								continue;
 						} else {
-							if (segment.count > segment.y) {
+							if (segment.end > segment.y) {
 								segmY1 = segment.y;
-								segmY2 = segment.count;
+								segmY2 = segment.end;
 								segmDirX = -2;
 							} else {
-								segmY1 = segment.count;
+								segmY1 = segment.end;
 								segmY2 = segment.y;
 								segmDirX = 2;
 							}
@@ -544,9 +544,9 @@ public class FulFill extends GameCanvas {
 			byte hit = grid[playerY + py][playerX + px];
 			if (hit == COLOR_PLAYER) {
 				if (midlet.getSoundOn())
-					playSound(areaDoneSound);
+					playSound(lineHitSound);
 
-				loseLife2();
+				killPlayer();
 			} else {
 				if (hit == FOREGROUND) {
 					// The trail ends on an edge
@@ -634,10 +634,10 @@ public class FulFill extends GameCanvas {
 
 	// Measures the way along the edges from (px, py) to (segmX1, segmY1),
 	// walking forwards or backwards
-	private int measureEdgeDistance(Cursor segment, int px, int py, boolean horiz, int segmX1, int segmY1, boolean horiz1) {
-		// Sums the path length along the edge loop from (px, py) to (segmX1, segmY1). horiz true
-		// walks forwards and false walks backwards. horiz1 is the orientation of the segment
-		// holding the target, and a segment only holds it when the target lies ahead in the
+	private int measureEdgeDistance(Cursor segment, int px, int py, boolean forwards, int segmX1, int segmY1, boolean targetHorizontal) {
+		// Sums the path length along the edge loop from (px, py) to (segmX1, segmY1), walking
+		// forwards or, with forwards false, backwards. targetHorizontal is the orientation of the
+		// segment holding the target, and a segment only holds it when the target lies ahead in the
 		// walking direction. Example: from (5, 1) forwards on a top edge ending at x = 119, to
 		// (119, 50) on the right edge, the length is 114 + 49 = 163. The walk has no limit, so the
 		// target must lie on the loop.
@@ -645,26 +645,26 @@ public class FulFill extends GameCanvas {
 		do {
 			
 			// Only segments of the target's orientation can hold the target
-			if (segment.flag == horiz1) {
+			if (segment.horizontal == targetHorizontal) {
 				boolean hit = false;
-				if (segment.flag) {
+				if (segment.horizontal) {
 					if (segment.y == segmY1) {
 						int from, to;
-						if (segment.count > segment.x) {
+						if (segment.end > segment.x) {
 							from = segment.x;
-							to = segment.count;
+							to = segment.end;
 						} else {
-							from = segment.count;
+							from = segment.end;
 							to = segment.x;
 						}
 						if (segmX1 >= from && segmX1 <= to) {
-							if (horiz) {
-								if ((segment.x < segment.count && px <= segmX1)
-										|| (segment.x > segment.count && px >= segmX1))
+							if (forwards) {
+								if ((segment.x < segment.end && px <= segmX1)
+										|| (segment.x > segment.end && px >= segmX1))
 									hit = true;
 							} else {
-								if ((segment.x < segment.count && px >= segmX1)
-										|| (segment.x > segment.count && px <= segmX1))
+								if ((segment.x < segment.end && px >= segmX1)
+										|| (segment.x > segment.end && px <= segmX1))
 									hit = true;
 							}
 						}
@@ -672,21 +672,21 @@ public class FulFill extends GameCanvas {
 				} else // Vertical counterpart
 				if (segment.x == segmX1) {
 					int from, to;
-					if (segment.count > segment.y) {
+					if (segment.end > segment.y) {
 						from = segment.y;
-						to = segment.count;
+						to = segment.end;
 					} else {
-						from = segment.count;
+						from = segment.end;
 						to = segment.y;
 					}
 					if (segmY1 >= from && segmY1 <= to) {
-						if (horiz) {
-							if ((segment.y < segment.count && py <= segmY1)
-									|| (segment.y > segment.count && py >= segmY1))
+						if (forwards) {
+							if ((segment.y < segment.end && py <= segmY1)
+									|| (segment.y > segment.end && py >= segmY1))
 								hit = true;
 						} else {
-							if ((segment.y < segment.count && py >= segmY1)
-									|| (segment.y > segment.count && py <= segmY1))
+							if ((segment.y < segment.end && py >= segmY1)
+									|| (segment.y > segment.end && py <= segmY1))
 								hit = true;
 						}
 					}
@@ -694,7 +694,7 @@ public class FulFill extends GameCanvas {
 				if (hit) // The last part of the way
 				{
 					int buff;
-					if (segment.flag) {
+					if (segment.horizontal) {
 						if (segmX1 >= px)
 							buff = segmX1 - px;
 						else
@@ -709,38 +709,38 @@ public class FulFill extends GameCanvas {
 
 			}
 
-			if (horiz)
+			if (forwards)
 			{
-				if (segment.flag) {
+				if (segment.horizontal) {
 					int buff;
-					if (segment.count > px)
-						buff = segment.count - px;
+					if (segment.end > px)
+						buff = segment.end - px;
 					else
-						buff = px - segment.count;
-					px = segment.count;
+						buff = px - segment.end;
+					px = segment.end;
 					py = segment.y;
 					distance += buff;
 				} else {
 					int buff;
-					if (segment.count > py)
-						buff = segment.count - py;
+					if (segment.end > py)
+						buff = segment.end - py;
 					else
-						buff = py - segment.count;
-					py = segment.count;
+						buff = py - segment.end;
+					py = segment.end;
 					px = segment.x;
 					distance += buff;
 				}
 				// Find the next segment starting at this end
-				boolean horiz2 = !segment.flag;
+				boolean horiz2 = !segment.horizontal;
 				for (int c = 0;; ++c) {
 					segment = (Cursor) edges.elementAt(c);
-					if (segment.flag == horiz2 && segment.x == px
+					if (segment.horizontal == horiz2 && segment.x == px
 							&& segment.y == py)
 						break;
 				}
 				continue;
 			} else {
-				if (segment.flag) {
+				if (segment.horizontal) {
 					int buff;
 					if (segment.x > px)
 						buff = segment.x - px;
@@ -761,15 +761,15 @@ public class FulFill extends GameCanvas {
 				}
 			}
 			// Find the previous segment ending at this start
-			boolean horiz2 = !segment.flag;
+			boolean horiz2 = !segment.horizontal;
 			for (int a = 0;; ++a) {
 				segment = (Cursor) edges.elementAt(a);
-				if (segment.flag == horiz2) {
+				if (segment.horizontal == horiz2) {
 					if (horiz2) {
-						if (segment.count == px && segment.y == py)
+						if (segment.end == px && segment.y == py)
 							break;
 					} else {
-						if (segment.x == px && segment.count == py)
+						if (segment.x == px && segment.end == py)
 							break;
 					}
 				}
@@ -781,7 +781,7 @@ public class FulFill extends GameCanvas {
 
 	// Walks the edges from (px, py) to (segmX1, segmY1), erasing them and
 	// splitting the edges at both ends of the walk
-	private void splitEdge(Cursor segment, int px, int py, boolean horiz, int segmX1, int segmY1, boolean horiz1) {
+	private void splitEdge(Cursor segment, int px, int py, boolean forwards, int segmX1, int segmY1, boolean targetHorizontal) {
 
 		// This is the same walk as measureEdgeDistance, but it erases every edge cell it passes
 		// and edits the loop. Fully walked segments are removed. The first one is cut so it ends
@@ -790,26 +790,26 @@ public class FulFill extends GameCanvas {
 		// both ends; completeArea draws the trail afterwards, which puts those two cells back.
 		do {
 
-			if (segment.flag == horiz1) {
+			if (segment.horizontal == targetHorizontal) {
 				boolean hit = false;
-				if (segment.flag) {
+				if (segment.horizontal) {
 					if (segment.y == segmY1) {
 						int from, to;
-						if (segment.count > segment.x) {
+						if (segment.end > segment.x) {
 							from = segment.x;
-							to = segment.count;
+							to = segment.end;
 						} else {
-							from = segment.count;
+							from = segment.end;
 							to = segment.x;
 						}
 						if (segmX1 >= from && segmX1 <= to) {
-							if (horiz) {
-								if ((segment.x < segment.count && px <= segmX1)
-										|| (segment.x > segment.count && px >= segmX1))
+							if (forwards) {
+								if ((segment.x < segment.end && px <= segmX1)
+										|| (segment.x > segment.end && px >= segmX1))
 									hit = true;
 							} else {
-								if ((segment.x < segment.count && px >= segmX1)
-										|| (segment.x > segment.count && px <= segmX1))
+								if ((segment.x < segment.end && px >= segmX1)
+										|| (segment.x > segment.end && px <= segmX1))
 									hit = true;
 							}
 						}
@@ -819,21 +819,21 @@ public class FulFill extends GameCanvas {
 
 				if (segment.x == segmX1) {
 					int from, to;
-					if (segment.count > segment.y) {
+					if (segment.end > segment.y) {
 						from = segment.y;
-						to = segment.count;
+						to = segment.end;
 					} else {
-						from = segment.count;
+						from = segment.end;
 						to = segment.y;
 					}
 					if (segmY1 >= from && segmY1 <= to) {
-						if (horiz) {
-							if ((segment.y < segment.count && py <= segmY1)
-									|| (segment.y > segment.count && py >= segmY1))
+						if (forwards) {
+							if ((segment.y < segment.end && py <= segmY1)
+									|| (segment.y > segment.end && py >= segmY1))
 								hit = true;
 						} else {
-							if ((segment.y < segment.count && py >= segmY1)
-									|| (segment.y > segment.count && py <= segmY1))
+							if ((segment.y < segment.end && py >= segmY1)
+									|| (segment.y > segment.end && py <= segmY1))
 								hit = true;
 						}
 					}
@@ -842,114 +842,114 @@ public class FulFill extends GameCanvas {
 				// gap. Otherwise the gap reaches from one end of the segment to the target.
 				if (hit) // The segment holding the end point
 				{
-					if (horiz) {
+					if (forwards) {
 						if (px == segment.x && py == segment.y) {
-							if (segment.flag)
+							if (segment.horizontal)
 								markLine(segment.x, segment.y, segmX1,
-										segment.flag, BEHIND, true);
+										segment.horizontal, BEHIND, true);
 							else
 								markLine(segment.x, segment.y, segmY1,
-										segment.flag, BEHIND, true);
-							if (segment.flag) {
-								if (segmX1 == segment.count)
+										segment.horizontal, BEHIND, true);
+							if (segment.horizontal) {
+								if (segmX1 == segment.end)
 									edges.removeElement(segment);
 								else
 									segment.x = segmX1;
 							} else {
-								if (segmY1 == segment.count)
+								if (segmY1 == segment.end)
 									edges.removeElement(segment);
 								else
 									segment.y = segmY1;
 							}
 						} else {
-							if (segment.flag)
-								markLine(px, segment.y, segmX1, segment.flag,
+							if (segment.horizontal)
+								markLine(px, segment.y, segmX1, segment.horizontal,
 										BEHIND, true);
 							else
-								markLine(segment.x, py, segmY1, segment.flag,
+								markLine(segment.x, py, segmY1, segment.horizontal,
 										BEHIND, true);
 							edges.addElement(new Cursor(segmX1, segmY1,
-									segment.count, segment.flag));
-							if (segment.flag)
-								segment.count = px;
+									segment.end, segment.horizontal));
+							if (segment.horizontal)
+								segment.end = px;
 							else
-								segment.count = py;
+								segment.end = py;
 						}
 					} else {
-						if ((segment.flag && px == segment.count && py == segment.y)
-								|| (!segment.flag && px == segment.x && py == segment.count)) {
-							if (segment.flag)
-								markLine(segmX1, segment.y, segment.count,
-										segment.flag, BEHIND, true);
+						if ((segment.horizontal && px == segment.end && py == segment.y)
+								|| (!segment.horizontal && px == segment.x && py == segment.end)) {
+							if (segment.horizontal)
+								markLine(segmX1, segment.y, segment.end,
+										segment.horizontal, BEHIND, true);
 							else
-								markLine(segment.x, segmY1, segment.count,
-										segment.flag, BEHIND, true);
-							if (segment.flag) {
+								markLine(segment.x, segmY1, segment.end,
+										segment.horizontal, BEHIND, true);
+							if (segment.horizontal) {
 								if (segmX1 == segment.x)
 									edges.removeElement(segment);
 								else
-									segment.count = segmX1;
+									segment.end = segmX1;
 							} else {
 								if (segmY1 == segment.y)
 									edges.removeElement(segment);
 								else
-									segment.count = segmY1;
+									segment.end = segmY1;
 							}
 						} else {
-							if (segment.flag)
-								markLine(px, segment.y, segmX1, segment.flag,
+							if (segment.horizontal)
+								markLine(px, segment.y, segmX1, segment.horizontal,
 										BEHIND, true);
 							else
-								markLine(segment.x, py, segmY1, segment.flag,
+								markLine(segment.x, py, segmY1, segment.horizontal,
 										BEHIND, true);
-							edges.addElement(new Cursor(px, py, segment.count,
-									segment.flag));
-							if (segment.flag)
-								segment.count = segmX1;
+							edges.addElement(new Cursor(px, py, segment.end,
+									segment.horizontal));
+							if (segment.horizontal)
+								segment.end = segmX1;
 							else
-								segment.count = segmY1;
+								segment.end = segmY1;
 						}
 					}
 					return;
 				}
 			}
-			if (horiz) {
+			if (forwards) {
 				int buff_1 = px, buff_2 = py;
-				if (segment.flag) {
-					px = segment.count;
+				if (segment.horizontal) {
+					px = segment.end;
 					py = segment.y;
 				} else {
 					px = segment.x;
-					py = segment.count;
+					py = segment.end;
 				}
 				if (buff_1 == segment.x && buff_2 == segment.y) {
-					markLine(segment.x, segment.y, segment.count, segment.flag,
+					markLine(segment.x, segment.y, segment.end, segment.horizontal,
 							BEHIND, true);
 					edges.removeElement(segment);
 				} else {
-					if (segment.flag)
-						markLine(buff_1, segment.y, segment.count,
-								segment.flag, BEHIND, true);
+					if (segment.horizontal)
+						markLine(buff_1, segment.y, segment.end,
+								segment.horizontal, BEHIND, true);
 					else
-						markLine(segment.x, buff_2, segment.count,
-								segment.flag, BEHIND, true);
+						markLine(segment.x, buff_2, segment.end,
+								segment.horizontal, BEHIND, true);
 
-					if (segment.flag)
-						segment.count = buff_1;
+					if (segment.horizontal)
+						segment.end = buff_1;
 					else
-						segment.count = buff_2;
+						segment.end = buff_2;
 				}
-				boolean horiz2 = !segment.flag;
+				boolean horiz2 = !segment.horizontal;
 				for (int d = 0;; ++d) {
 					segment = (Cursor) edges.elementAt(d);
-					if (segment.flag == horiz2 && segment.x == px
+					if (segment.horizontal == horiz2 && segment.x == px
 							&& segment.y == py) {
 						break;
 					}
 				}
 			} else {
 				int buff_1 = px, buff_2 = py;
-				if (segment.flag) {
+				if (segment.horizontal) {
 					px = segment.x;
 					py = segment.y;
 				} else {
@@ -957,35 +957,35 @@ public class FulFill extends GameCanvas {
 					py = segment.y;
 				}
 
-				if ((segment.flag && buff_1 == segment.count && buff_2 == segment.y)
-						|| (!segment.flag && buff_1 == segment.x && buff_2 == segment.count)) {
-					markLine(segment.x, segment.y, segment.count, segment.flag,
+				if ((segment.horizontal && buff_1 == segment.end && buff_2 == segment.y)
+						|| (!segment.horizontal && buff_1 == segment.x && buff_2 == segment.end)) {
+					markLine(segment.x, segment.y, segment.end, segment.horizontal,
 							BEHIND, true);
 
 					edges.removeElement(segment);
 				} else {
 
-					if (segment.flag)
-						markLine(segment.x, segment.y, buff_1, segment.flag,
+					if (segment.horizontal)
+						markLine(segment.x, segment.y, buff_1, segment.horizontal,
 								BEHIND, true);
 					else
-						markLine(segment.x, segment.y, buff_2, segment.flag,
+						markLine(segment.x, segment.y, buff_2, segment.horizontal,
 								BEHIND, true);
 
-					if (segment.flag)
+					if (segment.horizontal)
 						segment.x = buff_1;
 					else
 						segment.y = buff_2;
 				}
-				boolean horiz2 = !segment.flag;
+				boolean horiz2 = !segment.horizontal;
 				for (int k = 0;; ++k) {
 					segment = (Cursor) edges.elementAt(k);
-					if (segment.flag == horiz2) {
+					if (segment.horizontal == horiz2) {
 						if (horiz2) {
-							if (segment.count == px && segment.y == py)
+							if (segment.end == px && segment.y == py)
 								break;
 						} else {
-							if (segment.x == px && segment.count == py)
+							if (segment.x == px && segment.end == py)
 								break;
 						}
 					}
@@ -1000,28 +1000,28 @@ public class FulFill extends GameCanvas {
 		Cursor baseSegment = null;
 		boolean horizEdge;
 		Cursor firstSegment = (Cursor) trailSegments.elementAt(0);
-		horizEdge = !firstSegment.flag;
+		horizEdge = !firstSegment.horizontal;
 		// Start point of the trail
 		int segmIdentifyX1 = firstSegment.x, segmIdentifyY1 = firstSegment.y;
 		final boolean forward;
-		if (firstSegment.flag)
-			forward = firstSegment.count > firstSegment.x;
+		if (firstSegment.horizontal)
+			forward = firstSegment.end > firstSegment.x;
 		else
-			forward = firstSegment.count > firstSegment.y;
+			forward = firstSegment.end > firstSegment.y;
 		// Find the edge the trail started from
 		for (int i = 0;; ++i) {
 			Cursor segment = (Cursor) edges.elementAt(i);
-			if (segment.flag != horizEdge)
+			if (segment.horizontal != horizEdge)
 				continue;
 			boolean hit = false;
 			if (horizEdge) {
 				if (segment.y == segmIdentifyY1) {
 					int from, to;
-					if (segment.count > segment.x) {
+					if (segment.end > segment.x) {
 						from = segment.x;
-						to = segment.count;
+						to = segment.end;
 					} else {
-						from = segment.count;
+						from = segment.end;
 						to = segment.x;
 					}
 					if (segmIdentifyX1 >= from && segmIdentifyX1 <= to)
@@ -1030,11 +1030,11 @@ public class FulFill extends GameCanvas {
 			} else {
 				if (segment.x == segmIdentifyX1) {
 					int from, to;
-					if (segment.count > segment.y) {
+					if (segment.end > segment.y) {
 						from = segment.y;
-						to = segment.count;
+						to = segment.end;
 					} else {
-						from = segment.count;
+						from = segment.end;
 						to = segment.y;
 					}
 					if (segmIdentifyY1 >= from && segmIdentifyY1 <= to)
@@ -1047,7 +1047,7 @@ public class FulFill extends GameCanvas {
 			break;
 		}
 		int px, py;
-		boolean makeVertical;
+		boolean walkedForwards;
 		{
 			Cursor trailSegment;
 			int max = trailSegments.size(),
@@ -1058,48 +1058,48 @@ public class FulFill extends GameCanvas {
 			{
 				// End point of the trail
 				trailSegment = (Cursor) trailSegments.elementAt(max - 1);
-				if (trailSegment.flag) {
-					segmEndX = trailSegment.count;
+				if (trailSegment.horizontal) {
+					segmEndX = trailSegment.end;
 					segmEndY = trailSegment.y;
 				} else {
 					segmEndX = trailSegment.x;
-					segmEndY = trailSegment.count;
+					segmEndY = trailSegment.end;
 				}
 				// The trail ends on an edge crossing its last segment, hence the opposite
 				// orientation.
-				segmFlag2 = !trailSegment.flag;
+				segmFlag2 = !trailSegment.horizontal;
 			}
-			boolean horiz1;
+			boolean walkForwards;
 			{
 				// Measure both ways along the edges and erase the shorter one
-				horiz1 = measureEdgeDistance(baseSegment, segmIdentifyX1,
+				walkForwards = measureEdgeDistance(baseSegment, segmIdentifyX1,
 						segmIdentifyY1, true, segmEndX, segmEndY, segmFlag2) <= measureEdgeDistance(
 						baseSegment, segmIdentifyX1, segmIdentifyY1, false,
 						segmEndX, segmEndY, segmFlag2);
 
-				splitEdge(baseSegment, segmIdentifyX1, segmIdentifyY1, horiz1, segmEndX, segmEndY, segmFlag2);
+				splitEdge(baseSegment, segmIdentifyX1, segmIdentifyY1, walkForwards, segmEndX, segmEndY, segmFlag2);
 			}
 
-			makeVertical = horiz1;
+			walkedForwards = walkForwards;
 
 			max = trailSegments.size();
 			// Mark the trail on the field as an edge
 			for (a = 0; a < max; ++a) {
 				trailSegment = (Cursor) trailSegments.elementAt(a);
-				markLine(trailSegment.x, trailSegment.y, trailSegment.count,
-						trailSegment.flag, FOREGROUND, true);
+				markLine(trailSegment.x, trailSegment.y, trailSegment.end,
+						trailSegment.horizontal, FOREGROUND, true);
 			}
 			max = trailSegments.size();
 			for (a = 0; a < max; ++a) {
 				trailSegment = (Cursor) trailSegments.elementAt(a);
 				// Reverse the trail when the edges were walked backwards
-				if (!makeVertical) {
-					int buff = trailSegment.count;
-					if (trailSegment.flag) {
-						trailSegment.count = trailSegment.x;
+				if (!walkedForwards) {
+					int buff = trailSegment.end;
+					if (trailSegment.horizontal) {
+						trailSegment.end = trailSegment.x;
 						trailSegment.x = buff;
 					} else {
-						trailSegment.count = trailSegment.y;
+						trailSegment.end = trailSegment.y;
 						trailSegment.y = buff;
 					}
 				}
@@ -1115,11 +1115,11 @@ public class FulFill extends GameCanvas {
 							if (a == k)
 								continue;
 							segment2 = (Cursor) edges.elementAt(k);
-							if (segment2.flag != segment.flag)
+							if (segment2.horizontal != segment.horizontal)
 								continue;
-							if ((segment.flag && segment2.x == segment.count && segment2.y == segment.y)
-									|| (!segment.flag && segment2.y == segment.count && segment2.x == segment.x)) {
-								segment.count = segment2.count;
+							if ((segment.horizontal && segment2.x == segment.end && segment2.y == segment.y)
+									|| (!segment.horizontal && segment2.y == segment.end && segment2.x == segment.x)) {
+								segment.end = segment2.end;
 								edges.removeElement(segment2);
 								hit = true;
 							}
@@ -1141,9 +1141,9 @@ public class FulFill extends GameCanvas {
 			px = segmIdentifyX1;
 			py = segmIdentifyY1;
 			int directionX, directionY;
-			if (makeVertical) {
-				if (baseSegment.flag) {
-					if (baseSegment.count > baseSegment.x) {
+			if (walkedForwards) {
+				if (baseSegment.horizontal) {
+					if (baseSegment.end > baseSegment.x) {
 						px++;
 						directionX = 1;
 					} else {
@@ -1158,7 +1158,7 @@ public class FulFill extends GameCanvas {
 						directionY = -1;
 					}
 				} else {
-					if (baseSegment.count > baseSegment.y) {
+					if (baseSegment.end > baseSegment.y) {
 						py++;
 						directionY = 1;
 					} else {
@@ -1173,8 +1173,8 @@ public class FulFill extends GameCanvas {
 						directionX = -1;
 					}
 				}
-			} else if (baseSegment.flag) {
-				if (baseSegment.count > baseSegment.x) {
+			} else if (baseSegment.horizontal) {
+				if (baseSegment.end > baseSegment.x) {
 					px--;
 					directionX = -1;
 				} else {
@@ -1189,7 +1189,7 @@ public class FulFill extends GameCanvas {
 					directionY = -1;
 				}
 			} else {
-				if (baseSegment.count > baseSegment.y) {
+				if (baseSegment.end > baseSegment.y) {
 					py--;
 					directionY = -1;
 				} else {
@@ -1205,12 +1205,12 @@ public class FulFill extends GameCanvas {
 				}
 			}
 			if (midlet.getSoundOn())
-				playSound(birdHitSound);
-			birdThread.enqueue(px, py, directionX, directionY);
+				playSound(areaDoneSound);
+			fillThread.enqueue(px, py, directionX, directionY);
 		}
 	}
 
-	private void loseLife2() {
+	private void killPlayer() {
 		if (drawingTrail) {
 			// Erase the trail, keeping the edge points it started and ended on
 			int tsize = trailSegments.size();
@@ -1234,20 +1234,20 @@ public class FulFill extends GameCanvas {
 						// The first cell of the first segment and the last cell of the last closed
 						// segment are kept.
 						if (first) {
-							if (segm.flag) {
-								startX = segm.count > segm.x ? 1 : -1;
+							if (segm.horizontal) {
+								startX = segm.end > segm.x ? 1 : -1;
 							} else {
-								startY = segm.count > segm.y ? 1 : -1;
+								startY = segm.end > segm.y ? 1 : -1;
 							}
 						}
 						if (last) {
-							if (segm.flag)
-								endOffset = segm.count > segm.x ? -1 : 1;
+							if (segm.horizontal)
+								endOffset = segm.end > segm.x ? -1 : 1;
 							else
-								endOffset = segm.count > segm.y ? -1 : 1;
+								endOffset = segm.end > segm.y ? -1 : 1;
 						}
-						markLine(segm.x + startX, segm.y + startY, segm.count
-								+ endOffset, segm.flag, BEHIND, true);
+						markLine(segm.x + startX, segm.y + startY, segm.end
+								+ endOffset, segm.horizontal, BEHIND, true);
 					}
 					offsetX = 0;
 					offsetY = 0;
@@ -1287,8 +1287,8 @@ public class FulFill extends GameCanvas {
 
 	// Stops the fill thread's work and waits until it is idle
 	private void waitForWorker(){
-		birdThread.cancel();
-		while (!birdThread.idle) {
+		fillThread.cancel();
+		while (!fillThread.idle) {
 				try {
 					Thread.sleep(25);
 				} catch (InterruptedException ignore) {
@@ -1318,8 +1318,8 @@ public class FulFill extends GameCanvas {
 		Cursor c;
 		// Edges form one closed loop running clockwise on screen. Each segment starts where the
 		// previous one ends, and the open field is on its right when walking forwards. Cursor(x,
-		// y, count, true) runs from (x, y) to (count, y); with false it runs from (x, y) to (x,
-		// count). The walks in measureEdgeDistance and splitEdge depend on this.
+		// y, end, true) runs from (x, y) to (end, y); with false it runs from (x, y) to (x,
+		// end). The walks in measureEdgeDistance and splitEdge depend on this.
 		c = new Cursor(1, 1, fieldWidth - 2, true);
 		edges.addElement(c);
 		c = new Cursor(fieldWidth - 2, 1, fieldHeight - 2, false);
@@ -1427,13 +1427,13 @@ public class FulFill extends GameCanvas {
 	}
 
 	// Adds score and gives an extra life for every 2000 points
-	public void addScore2(int amount)
+	public void addPoints(int amount)
 	{
-		int oldcycle= getScore() / CYCLE_LEVELS_PER_LIFE;
+		int oldcycle= getScore() / POINTS_PER_LIFE;
 		
 		addScore(amount);
 		
-		int newcycle = getScore() / CYCLE_LEVELS_PER_LIFE;
+		int newcycle = getScore() / POINTS_PER_LIFE;
 
 		// Example: 1900 + 250 = 2150 crosses 2000 and gives one life; a larger jump gives one life
 		// per multiple crossed.

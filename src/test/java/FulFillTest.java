@@ -37,7 +37,7 @@ public class FulFillTest extends Phone {
 
 	/** Waits until the fill thread has filled this much and scored it. */
 	private void filled(int percent) throws Exception {
-		FillThread fill = (FillThread) get(game, "birdThread");
+		FillThread fill = (FillThread) get(game, "fillThread");
 		waitFor(() -> game.percentFilled >= percent);
 		waitFor(() -> fill.idle);
 	}

@@ -94,7 +94,7 @@ public class SoundTest extends Phone {
 		ints(fulFill, "birdDx")[0] = 0;
 		ints(fulFill, "birdDy")[0] = 0;
 		fulFill.tick();
-		assertSame(get(fulFill, "lineHitSound"), get(fulFill, "currentSound"));
+		assertSame(get(fulFill, "birdHitSound"), get(fulFill, "currentSound"));
 
 		saveAndLeave(fulFill);
 		menu(fulFill, "select game");
