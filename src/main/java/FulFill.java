@@ -315,7 +315,7 @@ public class FulFill extends GameCanvas {
 		int dx;
 		int dy;
 		boolean hitPlayer;
-		byte oldBitB;
+		byte sideCell;
 		byte cellValue;
 		for (int b = 0; b < maxBirds; ++b) {
 			
@@ -366,13 +366,13 @@ public class FulFill extends GameCanvas {
 			}
 			
 			// 3. Bounce off anything that is not empty
-			oldBitB = grid[fy][mx];
-			if (oldBitB != BEHIND) {
+			sideCell = grid[fy][mx];
+			if (sideCell != BEHIND) {
 				dx = -dx;
 				birdDx[b] = dx;
 			}
-			oldBitB = grid[my][fx];
-			if (oldBitB != BEHIND) {
+			sideCell = grid[my][fx];
+			if (sideCell != BEHIND) {
 				dy = -dy;
 				birdDy[b] = dy;
 			}
