@@ -1069,18 +1069,15 @@ public class FulFill extends GameCanvas {
 				// orientation.
 				segmFlag2 = !trailSegment.horizontal;
 			}
-			boolean walkForwards;
 			{
 				// Measure both ways along the edges and erase the shorter one
-				walkForwards = measureEdgeDistance(baseSegment, segmIdentifyX1,
+				walkedForwards = measureEdgeDistance(baseSegment, segmIdentifyX1,
 						segmIdentifyY1, true, segmEndX, segmEndY, segmFlag2) <= measureEdgeDistance(
 						baseSegment, segmIdentifyX1, segmIdentifyY1, false,
 						segmEndX, segmEndY, segmFlag2);
 
-				splitEdge(baseSegment, segmIdentifyX1, segmIdentifyY1, walkForwards, segmEndX, segmEndY, segmFlag2);
+				splitEdge(baseSegment, segmIdentifyX1, segmIdentifyY1, walkedForwards, segmEndX, segmEndY, segmFlag2);
 			}
-
-			walkedForwards = walkForwards;
 
 			max = trailSegments.size();
 			// Mark the trail on the field as an edge

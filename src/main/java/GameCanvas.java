@@ -531,7 +531,7 @@ public class GameCanvas extends FullCanvas
 	}
 
 	// draw one view of pre-formatted text
-	// parameter firstRow: the first line shown (pageIndex), an up arrow is shown when it is above zero
+	// parameter firstRow: the first line shown (pageIndex); above zero, an up arrow is shown
 	public boolean drawTextPage(int firstRow, Graphics g)
 	{
 		// Key handlers ignore input while this flag is false, so a page key cannot change
